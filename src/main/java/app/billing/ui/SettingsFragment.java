@@ -1,0 +1,29 @@
+package app.billing.ui;
+
+import a.b.k.v;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+
+public class SettingsFragment extends a.q.f {
+    public final void setPreferenceEnabled(String key, boolean enabled) {
+        PreferenceManager manager = Z;
+        // A null manager or an unknown key leaves everything unchanged.
+        Preference preference = manager == null ? null : manager.findPreference(key);
+        if(preference!=null) {
+            preference.f(enabled);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Checked on every resume, so the options follow conditions that changed while the screen
+        // was hidden. The three recording options share one check.
+        setPreferenceEnabled("pref.DafRecord", v.j(getActivity()));
+        setPreferenceEnabled("pref.RecordFormat", v.j(getActivity()));
+        setPreferenceEnabled("pref.EditRecordTitle", v.j(getActivity()));
+        setPreferenceEnabled("pref.UseBluetoothSco", v.h(getActivity()));
+    }
+}
