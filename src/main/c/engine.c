@@ -1,0 +1,1 @@
+int daf_placeholder;
