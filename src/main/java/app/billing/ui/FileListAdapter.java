@@ -63,7 +63,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final Comparator<FileEntry> dateComparator = new Comparator<FileEntry>() {
         @Override
         public int compare(FileEntry o1, FileEntry o2) {
-            int c = v.a(o1.file.lastModified(), o2.file.lastModified());
+            int c = Long.compare(o1.file.lastModified(), o2.file.lastModified());
             // Equal timestamps fall back to name order, so only entries with the same name compare
             // as equal in the binary searches below.
             if(c==0) return nameComparator.compare(o1, o2);
@@ -74,7 +74,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final Comparator<FileEntry> sizeComparator = new Comparator<FileEntry>() {
         @Override
         public int compare(FileEntry o1, FileEntry o2) {
-            int c = v.a(o1.file.length(), o2.file.length());
+            int c = Long.compare(o1.file.length(), o2.file.length());
             // Equal sizes fall back to name order, for the same reason as the date order.
             if(c==0) return nameComparator.compare(o1, o2);
             return c;
@@ -218,7 +218,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final FileEntry entry = getItem(position);
         File file = entry.file;
         CharSequence details = "";
-        String date = c.a.a.a.a.a.g.a(DateFormat.MEDIUM, null, null, null).a(file.lastModified());
+        String date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(file.lastModified());
         final RecyclerView recyclerView = this.recyclerView;
         if(entry.length==null) {
             // Zero-byte files are labelled empty and never probed. Setting deleted also skips the
@@ -301,7 +301,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                     FileListAdapter adapter = getAdapter();
-                    int position = c();
+                    int position = getAdapterPosition();
                     final FileEntry item = adapter.getItem(position);
                     if(item==null) return;
                     menu.add(item.file.getName()).setEnabled(false);
@@ -387,7 +387,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     FileListAdapter adapter = getAdapter();
-                    int position = c();
+                    int position = getAdapterPosition();
                     FileEntry item = adapter.getItem(position);
                     if(item==null) return;
                     Context context = itemView.getContext();
@@ -416,7 +416,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = c();
+                    int position = getAdapterPosition();
                     // Tapping toggles the row. Deselected positions are deleted rather than stored
                     // as false.
                     boolean selected = !selectedPositions.get(position, false);
@@ -491,8 +491,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(rv==null) return;
         if(position < 0) return;
         if(position >= getItemCount()) return;
-        // Animates only when the target is fewer than 50 rows from P(). Longer jumps are instant.
-        if(animate && Math.abs(position-((LinearLayoutManager)rv.getLayoutManager()).P())<50) {
+        // Animates only when the target is fewer than 50 rows from the first visible one. Longer jumps are instant.
+        if(animate && Math.abs(position-((LinearLayoutManager)rv.getLayoutManager()).findFirstVisibleItemPosition())<50) {
             rv.smoothScrollToPosition(position);
         } else {
             rv.scrollToPosition(position);

@@ -1,9 +1,9 @@
 package app.billing.ui;
 
-import a.b.k.k;
-import a.i.e.a_2;
-import a.q.j;
-import a.r.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -114,7 +113,19 @@ public class RecordListFragment extends Fragment {
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setQueryHint("Search text");
 
-        searchView.setOnQueryTextListener(new SearchView.m() {});
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // The list keeps the names containing the text; an empty text shows all.
+                adapter.setFilter(newText);
+                return true;
+            }
+        });
     }
 
 
@@ -130,24 +141,24 @@ public class RecordListFragment extends Fragment {
                 return recyclerView.showContextMenu();
             }
         });
-        h itemDecoration = new h(getContext(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
 
-        Drawable divider = a_2.c(getContext(), R.drawable.divider);
+        Drawable divider = ContextCompat.getDrawable(getContext(), R.drawable.divider);
         if(divider != null) {
             // The divider is assigned only when the drawable resolves to a non-null value.
-            itemDecoration.a = divider;
+            itemDecoration.setDrawable(divider);
         }
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         // This pairs with the unregister in onDestroyView, so dataObserver never updates the views
         // of a destroyed layout.
-        adapter.a_5.registerObserver(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        adapter.a_5.unregisterObserver(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
         if(actionMode != null) {
             // finish() runs onDestroyActionMode, which resets the selection state on the adapter.
             actionMode.finish();
@@ -160,25 +171,21 @@ public class RecordListFragment extends Fragment {
 
         switch (id) {
             case R.id.action_sort: {
-                SharedPreferences prefs = j.a(getContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The saved type is preselected. Picking a row only changes sortOrder; nothing is
                 // applied or saved until one of the two buttons is pressed.
                 sortOrder = prefs.getInt("type_selection", 0);
 
-                k.a_2 dialog = new k.a_2(getContext());
-                dialog.a(R.string.sort_order);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                dialog.setTitle(R.string.sort_order);
                 // Single-choice list of sort types, preselecting the saved one
-                AlertController.b_2 params = dialog.a_5;
-                params.v = params.a.getResources().getTextArray(R.array.sortType);
-                params.x = new DialogInterface.OnClickListener() {
+                dialog.setSingleChoiceItems(R.array.sortType, sortOrder, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sortOrder = which;
                     }
-                };
-                params.I = sortOrder;
-                params.H = true;
-                dialog.b(R.string.asc, new DialogInterface.OnClickListener() {
+                });
+                dialog.setPositiveButton(R.string.asc, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Ascending passes false to setSort and saves asc=true. The descending
@@ -197,7 +204,7 @@ public class RecordListFragment extends Fragment {
                         prefs.edit().putInt("type_selection", sortOrder).putBoolean("asc", true).apply();
                     }
                 });
-                dialog.a(R.string.dsc, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.dsc, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (sortOrder) {
@@ -214,7 +221,7 @@ public class RecordListFragment extends Fragment {
                         prefs.edit().putInt("type_selection", sortOrder).putBoolean("asc", false).apply();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
                 return true;
             }
             case R.id.action_delete_record:
@@ -242,7 +249,7 @@ public class RecordListFragment extends Fragment {
 
                             adapter.selectionMode = false;
                             adapter.selectedPositions.clear();
-                            adapter.a_5.b();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -263,16 +270,16 @@ public class RecordListFragment extends Fragment {
                         public void onClick(View v) {
                             FileListAdapter adapter = RecordListFragment.this.adapter;
                             boolean checked = selectAllBox.isChecked();
-                            // Checking selects every index below adapter.items.a(); unchecking
+                            // Checking selects every index below adapter.items.size(); unchecking
                             // clears the whole selection.
                             if (checked) {
-                                for (int i = 0; i < adapter.items.a(); i++) {
+                                for (int i = 0; i < adapter.items.size(); i++) {
                                     adapter.selectedPositions.put(i, checked);
                                 }
                             } else {
                                 adapter.selectedPositions.clear();
                             }
-                            adapter.a_5.b();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                     actionMode.setCustomView(customView);
@@ -280,7 +287,7 @@ public class RecordListFragment extends Fragment {
                     // Each time the mode opens, the selection starts empty.
                     adapter.selectionMode = true;
                     adapter.selectedPositions.clear();
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
         }
@@ -297,8 +304,8 @@ public class RecordListFragment extends Fragment {
         if(entryList.isEmpty()) {
             return ;
         }
-        k.a_2 dialog = new k.a_2(context);
-        dialog.a(R.string.do_you_want_to_delete_it);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setTitle(R.string.do_you_want_to_delete_it);
         // List at most five names, the rest only as a count
         StringBuilder sb = new StringBuilder();
         // With 8 selected, the message shows five names, one per line, then "+3".
@@ -307,22 +314,22 @@ public class RecordListFragment extends Fragment {
         }
         if(entryList.size() > 5) sb.append("+").append(entryList.size()-5);
 
-        dialog.a_5.h = sb.toString();
-        dialog.b(R.string.delete, new DialogInterface.OnClickListener() {
+        dialog.setMessage(sb.toString());
+        dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteRecords(adapter);
                 dialog.dismiss();
             }
         });
-        dialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dialog.a_5.c = R.mipmap.ic_launcher;
-        dialog.a().show();
+        dialog.setIcon(R.mipmap.ic_launcher);
+        dialog.create().show();
     }
 
     public void deleteRecords(final FileListAdapter adapter) {
@@ -352,7 +359,7 @@ public class RecordListFragment extends Fragment {
      * selection count.
      */
     public final void updateEmptyState() {
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -366,34 +373,34 @@ public class RecordListFragment extends Fragment {
             int count = adapter.selectedPositions.size();
             // The box is checked only when every item is selected: 3 of 3 checks it, 2 of 3 does
             // not.
-            selectAllBox.setChecked(count == adapter.a());
+            selectAllBox.setChecked(count == adapter.getItemCount());
             countView.setText(count+"");
         }
     }
 
     /**
-     * Each notification refreshes the empty state and the selection, except the two-argument a
-     * override, which refreshes the selection only.
+     * Each notification refreshes the empty state and the selection, except the two-argument
+     * onItemRangeChanged override, which refreshes the selection only.
      */
-    public RecyclerView.h dataObserver = new RecyclerView.h() {
+    public RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
 
         @Override
-        public void a() {
+        public void onChanged() {
             refreshEmptyState(RecordListFragment.this);
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             refreshEmptyState(RecordListFragment.this);
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             refreshEmptyState(RecordListFragment.this);
         }
 
         @Override
-        public void a(int from, int count) {
+        public void onItemRangeChanged(int from, int count) {
             refreshSelection(RecordListFragment.this);
         }
     };
@@ -411,10 +418,10 @@ public class RecordListFragment extends Fragment {
         updateEmptyState();
         FileEntry selectItem = adapter.selectedItem;
         if(selectItem != null) {
-            int position = adapter.items.a(selectItem);
+            int position = adapter.items.indexOf(selectItem);
             // A negative position is skipped, so no scroll happens.
             if(position >= 0) {
-                recyclerView.h(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }

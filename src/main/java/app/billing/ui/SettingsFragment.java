@@ -2,16 +2,29 @@ package app.billing.ui;
 
 import a.b.k.v;
 
+import com.belberio.app.daf.R;
+
+import android.os.Bundle;
+
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-public class SettingsFragment extends a.q.f {
+public class SettingsFragment extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        // A chosen theme is applied at once.
+        findPreference("themePref").setOnPreferenceChangeListener(new FilterPreferenceListener(this));
+    }
+
+
     public final void setPreferenceEnabled(String key, boolean enabled) {
-        PreferenceManager manager = Z;
+        PreferenceManager manager = getPreferenceManager();
         // A null manager or an unknown key leaves everything unchanged.
         Preference preference = manager == null ? null : manager.findPreference(key);
         if(preference!=null) {
-            preference.f(enabled);
+            preference.setEnabled(enabled);
         }
     }
 

@@ -1,0 +1,67 @@
+package com.belberio.app.daf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioSystem;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The phone's part under Robolectric: the device answers the app asks for (audio properties, a
+ * wired headset, mounted storage with room, an AAC encoder) and the real DafService behind
+ * MainActivity's bindService. Shared by the tests and the launcher.
+ */
+public final class Phone {
+    public static final int SAMPLE_RATE = 48000;
+    public static final int FRAMES_PER_BURST = 240;
+
+    /** AudioManager.getProperty reads these; registered in robolectric.properties. */
+    @Implements(AudioSystem.class)
+    public static class AudioSystemShadow extends ShadowAudioSystem {
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() {
+            return SAMPLE_RATE;
+        }
+
+        @Implementation
+        protected static int getPrimaryOutputFrameCount() {
+            return FRAMES_PER_BURST;
+        }
+    }
+
+    public static ServiceController<DafService> service;
+
+    /** Gives the device's answers, then creates the service that bindService reaches. */
+    public static void setUp(boolean headset) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 4 GiB free in 4 KiB blocks
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 1 << 20, 1 << 20);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset ? 1 : 0));
+        service = Robolectric.buildService(DafService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, DafService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DafService.class), binder);
+    }
+
+    /** Runs the main looper, and what it posts within ms of clock time. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+}
