@@ -388,7 +388,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         // Guarded so that only one updater runs. It first runs at once, then 100 ms after each run
         // ends.
         if (refreshTask == null) {
-            refreshTask = MainActivity.scheduler.scheduleWithFixedDelay(new ElapsedUpdater(this), 0, 100, TimeUnit.MILLISECONDS);
+            refreshTask = MainActivity.executor.scheduleWithFixedDelay(new ElapsedUpdater(this), 0, 100, TimeUnit.MILLISECONDS);
         }
         updateVisualizer();
         // SharedPreferences holds listeners weakly, so the listener is kept in a field. It is
@@ -420,7 +420,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         }
         VolumeMeter levelMeter = service.getLevelMeter();
         levelMeter.listener = visualizer;
-        visualizer.setMeter(service.getLevelMeter());
+        visualizer.onVolumeChanged(service.getLevelMeter());
     }
 
     @Override

@@ -22,12 +22,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.billingclient.util.BillingHelper;
 import com.belberio.app.daf.MainActivity;
 import com.belberio.app.daf.R;
 
-import b.a.a.a.b_2;
-import b.a.a.a.c_2;
 import b.a.a.a.d;
 import b.a.a.a.e;
 import b.a.a.a.f;
@@ -35,7 +36,6 @@ import b.a.a.a.i;
 import b.a.a.a.j;
 import b.a.a.a.m;
 import b.a.a.a.p;
-import b.a.a.b.a_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class DonateFragment extends Fragment {
     public SkuAdapter skuAdapter;
     public Map<String, p> skuDetailsById = new HashMap<>();
 
-    public b_2 billingClient;
+    public BillingClient billingClient;
 
     public DonateFragment() {
     }
@@ -76,7 +76,7 @@ public class DonateFragment extends Fragment {
         super.onAttach(context);
         // The host must be a MainActivity, or this cast throws ClassCastException. A null client
         // is rejected here, so later code never sees a null billingClient.
-        b_2 client = ((MainActivity)context).getBillingClient();
+        BillingClient client = ((MainActivity)context).getBillingClient();
         if (client == null) throw new NullPointerException();
         billingClient = client;
     }
@@ -101,11 +101,11 @@ public class DonateFragment extends Fragment {
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 float density = getResources().getDisplayMetrics().density;
-                int pos = parent.e(view);
+                int pos = parent.getChildAdapterPosition(view);
                 // The first row gets 10 dp above it and every other row 5 dp. With density 2.0
                 // that is 20 px for the first row and 10 px for the rest.
                 outRect.top = (int) (pos == 0 ? 10 * density : 5 * density);
@@ -128,17 +128,17 @@ public class DonateFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         SkuQueryListener listener = new SkuQueryListener(this);
-        c_2 client = (c_2) billingClient;
-        // When client.b() is false, no query is sent and the listener gets -1 at once. The
+        BillingClientImpl client = (BillingClientImpl) billingClient;
+        // When client.isReady() is false, no query is sent and the listener gets -1 at once. The
         // fragment then shows the text from v.d(-1) in emptyView.
-        if (!client.b()) {
+        if (!client.isReady()) {
             listener.a(-1, null);
         } else if (TextUtils.isEmpty("inapp")) {
-            a_2.c("BillingClient", "Please fix the input params. SKU type can't be empty.");
+            BillingHelper.c("BillingClient", "Please fix the input params. SKU type can't be empty.");
             listener.a(5, null);
         } else {
             // The query is given 30000 ms, and j is built with the same listener.
-            client.a(new i(client, "inapp", skuIdList, listener), 30000L, new j(client, listener));
+            client.executeAsync(new i(client, "inapp", skuIdList, listener), 30000L, new j(client, listener));
         }
     }
 
@@ -174,9 +174,9 @@ public class DonateFragment extends Fragment {
         params.f = false;
         params.g = 0;
         Activity activity = getActivity();
-        c_2 client = (c_2) billingClient;
+        BillingClientImpl client = (BillingClientImpl) billingClient;
         int result;
-        if (!client.b()) {
+        if (!client.isReady()) {
             result = -1;
             client.a(result);
         } else {
@@ -192,27 +192,27 @@ public class DonateFragment extends Fragment {
             // update or extra-params request gives -2. Each code is also passed to client.a before
             // the final message.
             if (skuId == null) {
-                a_2.c("BillingClient", "Please fix the input params. SKU can't be null.");
+                BillingHelper.c("BillingClient", "Please fix the input params. SKU can't be null.");
                 client.a(5);
                 result = 5;
             } else if (skuType == null) {
-                a_2.c("BillingClient", "Please fix the input params. SkuType can't be null.");
+                BillingHelper.c("BillingClient", "Please fix the input params. SkuType can't be null.");
                 client.a(5);
                 result = 5;
             } else if (skuType.equals("subs") && !client.i) {
-                a_2.c("BillingClient", "Current client doesn't support subscriptions.");
+                BillingHelper.c("BillingClient", "Current client doesn't support subscriptions.");
                 client.a(-2);
                 result = -2;
             } else if (isSubscriptionUpdate && !client.j) {
-                a_2.c("BillingClient", "Current client doesn't support subscriptions update.");
+                BillingHelper.c("BillingClient", "Current client doesn't support subscriptions update.");
                 client.a(-2);
                 result = -2;
             } else if ((hasExtraParams || hasRewardToken) && !client.k) {
-                a_2.c("BillingClient", "Current client doesn't support extra params for buy intent.");
+                BillingHelper.c("BillingClient", "Current client doesn't support extra params for buy intent.");
                 client.a(-2);
                 result = -2;
             } else {
-                a_2.b("BillingClient", "Constructing buy intent for " + skuId + ", item type: " + skuType);
+                BillingHelper.b("BillingClient", "Constructing buy intent for " + skuId + ", item type: " + skuType);
                 Future future;
                 // When client.k is true, the request carries a Bundle of extras. Otherwise the e
                 // or f request is sent without them.
@@ -246,15 +246,15 @@ public class DonateFragment extends Fragment {
                     }
                     int apiVersion = params.c() ? 7 : 6;
                     // Each request gets 5000 ms, and future.get below waits the same 5000 ms.
-                    future = client.a(new d(client, apiVersion, skuId, skuType, extraParams), 5000L, null);
+                    future = client.executeAsync(new d(client, apiVersion, skuId, skuType, extraParams), 5000L, null);
                 } else if (isSubscriptionUpdate) {
-                    future = client.a(new e(client, params, skuId), 5000L, null);
+                    future = client.executeAsync(new e(client, params, skuId), 5000L, null);
                 } else {
-                    future = client.a(new f(client, skuId, skuType), 5000L, null);
+                    future = client.executeAsync(new f(client, skuId, skuType), 5000L, null);
                 }
                 try {
                     Bundle buyIntentBundle = (Bundle) future.get(5000L, TimeUnit.MILLISECONDS);
-                    result = a_2.a(buyIntentBundle, "BillingClient");
+                    result = BillingHelper.a(buyIntentBundle, "BillingClient");
                     // Only a zero code launches ProxyBillingActivity, with the BUY_INTENT from the
                     // bundle and client.n as result_receiver.
                     if (result != 0) {
@@ -289,17 +289,17 @@ public class DonateFragment extends Fragment {
     /**
      * Item count and row binding both read skus, which only SkuQueryListener replaces.
      */
-    public class SkuAdapter extends RecyclerView.f<SkuAdapter.SkuViewHolder> {
+    public class SkuAdapter extends RecyclerView.Adapter<SkuAdapter.SkuViewHolder> {
         public List<p> skus = new ArrayList<>();
 
         @Override
-        public SkuViewHolder b(ViewGroup parent, int viewType) {
+        public SkuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sku_details_row, parent, false);
             return new SkuViewHolder(v);
         }
 
         @Override
-        public void b(SkuViewHolder holder, int position) {
+        public void onBindViewHolder(SkuViewHolder holder, int position) {
             p sku = skus.get(position);
 
             holder.titleView.setText(sku.b_4.optString("title"));
@@ -308,11 +308,11 @@ public class DonateFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return skus.size();
         }
 
-        public class SkuViewHolder extends RecyclerView.c0 {
+        public class SkuViewHolder extends RecyclerView.ViewHolder {
             public TextView titleView;
             public TextView descriptionView;
             public Button stateButton;
@@ -328,7 +328,7 @@ public class DonateFragment extends Fragment {
                     public void onClick(View v) {
                         // The product is looked up when the button is clicked, not stored at bind
                         // time, so a reused holder buys the product of its current row.
-                        int pos = c();
+                        int pos = getAdapterPosition();
                         p sku = skus.get(pos);
                         purchase(sku);
                     }

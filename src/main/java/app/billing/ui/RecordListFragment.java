@@ -41,7 +41,7 @@ public class RecordListFragment extends Fragment {
 
     /**
      * Used for large deletions. Files are deleted on a background thread. Afterwards the adapter
-     * reloads its files and clears the selection on the main thread, rather than removing entries
+     * clears the selection and reloads its files on the main thread, rather than removing entries
      * one by one. A null adapter is rejected at construction.
      */
     public static class DeleteRecordsTask extends AsyncTask<FileEntry, Void, Void> {
@@ -63,8 +63,8 @@ public class RecordListFragment extends Fragment {
 
         @Override
         public void onPostExecute(Void aVoid) {
-            adapter.loadFiles();
             adapter.clearSelection();
+            adapter.loadFiles();
 
         }
     }

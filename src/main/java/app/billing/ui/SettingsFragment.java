@@ -2,13 +2,13 @@ package app.billing.ui;
 
 import a.b.k.v;
 
-import com.belberio.app.daf.R;
-
 import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+
+import com.belberio.app.daf.R;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
@@ -17,7 +17,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // A chosen theme is applied at once.
         findPreference("themePref").setOnPreferenceChangeListener(new FilterPreferenceListener(this));
     }
-
 
     public final void setPreferenceEnabled(String key, boolean enabled) {
         PreferenceManager manager = getPreferenceManager();

@@ -41,7 +41,7 @@ public class SkuQueryListener implements q {
             }
             donateFragment.skuAdapter.skus.clear();
             donateFragment.skuAdapter.skus.addAll(skuDetailsList);
-            donateFragment.skuAdapter.a_5.b();
+            donateFragment.skuAdapter.notifyDataSetChanged();
         }
     }
 }

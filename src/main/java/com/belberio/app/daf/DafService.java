@@ -36,6 +36,9 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
+
 import app.audio.encode.AacEncoder;
 import app.audio.encode.AudioSink;
 import app.file.entry.FileEntry;
@@ -283,7 +286,7 @@ public class DafService extends Service {
         lastElapsed = 0L;
         scoRetries = 0;
 
-        preferences = a.q.j.a(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
@@ -307,7 +310,7 @@ public class DafService extends Service {
         loadVoicePreference();
         registerStorageReceiver();
 
-        LiveEffectEngine.a(this);
+        LiveEffectEngine.configureStreams(this);
         LiveEffectEngine.create();
     }
 
@@ -475,8 +478,8 @@ public class DafService extends Service {
         recording = true;
         levelMeter.data = null;
         levelMeter.count = 0;
-        Arrays.fill(levelMeter.levels, 0.0F);
-        levelMeter.update();
+        Arrays.fill(levelMeter.history, 0.0F);
+        levelMeter.notifyListener();
 
         startTime = System.currentTimeMillis();
 
@@ -507,9 +510,9 @@ public class DafService extends Service {
             notificationResId = R.drawable.ic_daf_stop;
         }
 
-        ArrayList<a.i.d.d> actionList = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> actionList = new ArrayList<>();
         List<Bundle> mActionExtrasList = new ArrayList<>();
-        ArrayList<a.i.d.d> mInvisibleActionList = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> mInvisibleActionList = new ArrayList<>();
         ArrayList<String> mPeople = new ArrayList<>();
         Notification.Builder builder;
         Bundle mExtras = new Bundle();
@@ -527,16 +530,16 @@ public class DafService extends Service {
         CharSequence notificationMessage = null;
 
         if (isRecording()) {
-            notificationTitle = a.i.d.e.a(getString(R.string.daf_running));
+            notificationTitle = limitCharSequenceLength(getString(R.string.daf_running));
 
             if (recordingFile != null) {
                 String message = recordingFile.file.getName() + " " + getString(R.string.recording);
-                notificationMessage = a.i.d.e.a(message);
+                notificationMessage = limitCharSequenceLength(message);
             }
         } else if (isRecording()) {
             notificationTitle = null;
         } else {
-            notificationTitle = a.i.d.e.a(getString(R.string.app_title));
+            notificationTitle = limitCharSequenceLength(getString(R.string.app_title));
         }
 
         if(v.g(this)) {
@@ -545,7 +548,7 @@ public class DafService extends Service {
             PendingIntent action = upgradeNo.deleteIntent = PendingIntent.getService(this, 2, new Intent(this, DafService.class).setAction("com.example.app.daf.action.destroy.daf"), PendingIntent.FLAG_UPDATE_CURRENT);
             String title = getString(R.string.action_exit);
 
-            actionList.add(new a.i.d.d(R.drawable.ic_close_black_24dp, title, action));
+            actionList.add(new NotificationCompat.Action(R.drawable.ic_close_black_24dp, title, action));
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -580,37 +583,38 @@ public class DafService extends Service {
         builder.setSubText(null)
                 .setUsesChronometer(false)
                 .setPriority(Notification.PRIORITY_MAX);
-        Iterator<a.i.d.d> iterator = actionList.iterator();
+        Iterator<NotificationCompat.Action> iterator = actionList.iterator();
         while (iterator.hasNext()) {
-            a.i.d.d mAction = iterator.next();
+            NotificationCompat.Action mAction = iterator.next();
             if (Build.VERSION.SDK_INT >= 20) {
-                Notification.Action.Builder mActionBuilder = new Notification.Action.Builder(mAction.g, mAction.h, mAction.i);
-                a.i.d.g[] arrparamd = mAction.b;
+                Notification.Action.Builder mActionBuilder = new Notification.Action.Builder(mAction.icon, mAction.title, mAction.actionIntent);
+                androidx.core.app.RemoteInput[] arrparamd = mAction.getRemoteInputs();
                 if (arrparamd != null) {
                     RemoteInput[] input = new RemoteInput[arrparamd.length];
                     if (arrparamd.length > 0) {
-                        a.i.d.g mRemoteInput = arrparamd[0];
+                        androidx.core.app.RemoteInput mRemoteInput = arrparamd[0];
                         throw null;
                     }
                     for (RemoteInput i : input) {
                         mActionBuilder.addRemoteInput(i);
                     }
                 }
-                Bundle mExtras2 = mAction.a_5 != null ? new Bundle(mAction.a_5) : new Bundle();
-                mExtras2.putBoolean("android.support.allowGeneratedReplies", mAction.d);
+                Bundle mExtras2 = mAction.getExtras() != null ? new Bundle(mAction.getExtras()) : new Bundle();
+                mExtras2.putBoolean("android.support.allowGeneratedReplies", mAction.getAllowGeneratedReplies());
                 if (Build.VERSION.SDK_INT >= 24) {
-                    mActionBuilder.setAllowGeneratedReplies(mAction.d);
+                    mActionBuilder.setAllowGeneratedReplies(mAction.getAllowGeneratedReplies());
                 }
-                mExtras2.putInt("android.support.action.semanticAction", mAction.f);
+                mExtras2.putInt("android.support.action.semanticAction", mAction.getSemanticAction());
                 if (Build.VERSION.SDK_INT >= 28) {
-                    mActionBuilder.setSemanticAction(mAction.f);
+                    mActionBuilder.setSemanticAction(mAction.getSemanticAction());
                 }
-                mExtras2.putBoolean("android.support.action.showsUserInterface", mAction.a());
+                mExtras2.putBoolean("android.support.action.showsUserInterface", mAction.getShowsUserInterface());
                 mActionBuilder.addExtras(mExtras2);
                 builder.addAction(mActionBuilder.build());
                 continue;
             }
-            mActionExtrasList.add(a.i.d.f.a(builder, mAction));
+            builder.addAction(mAction.icon, mAction.title, mAction.actionIntent);
+            mActionExtrasList.add(mAction.getExtras());
         }
         if (Build.VERSION.SDK_INT >= 19) {
             builder.setShowWhen(true);
@@ -643,7 +647,7 @@ public class DafService extends Service {
                 Bundle extras = bundle == null ? new Bundle() : bundle;
                 Bundle mActionExtrasMap = new Bundle();
                 for (int i = 0; i < mInvisibleActionList.size(); ++i) {
-                    mActionExtrasMap.putBundle(Integer.toString(i), a.i.d.f.a((a.i.d.d)mInvisibleActionList.get(i)));
+                    mActionExtrasMap.putBundle(Integer.toString(i), ((NotificationCompat.Action)mInvisibleActionList.get(i)).getExtras());
                 }
                 extras.putBundle("invisible_actions", mActionExtrasMap);
                 builderExtras.putBundle("android.car.EXTENSIONS", extras);
@@ -674,7 +678,7 @@ public class DafService extends Service {
             if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT < 20) {
                 if (Build.VERSION.SDK_INT < 19) {
                     mNotification = builder.build();
-                    Bundle bundle = v.a(mNotification);
+                    Bundle bundle = NotificationCompat.getExtras(mNotification);
                     Bundle bundle2 = new Bundle(mExtras);
                     Iterator<String> iterator2 = mExtras.keySet().iterator();
                     while (iterator2.hasNext()) {
@@ -683,12 +687,12 @@ public class DafService extends Service {
                         bundle2.remove(string2);
                     }
                     bundle.putAll(bundle2);
-                    SparseArray<Bundle> bundles = a.i.d.f.a(mActionExtrasList);
+                    SparseArray<Bundle> bundles = buildActionExtrasMap(mActionExtrasList);
                     if (bundles != null) {
-                        v.a(mNotification).putSparseParcelableArray("android.support.actionExtras", bundles);
+                        NotificationCompat.getExtras(mNotification).putSparseParcelableArray("android.support.actionExtras", bundles);
                     }
                 } else {
-                    SparseArray<Bundle> bundles = a.i.d.f.a(mActionExtrasList);
+                    SparseArray<Bundle> bundles = buildActionExtrasMap(mActionExtrasList);
                     if (bundles != null) {
                         mExtras.putSparseParcelableArray("android.support.actionExtras", bundles);
                     }
@@ -728,7 +732,7 @@ public class DafService extends Service {
         // being drained.
         stopRecordingThread();
 
-        if (writerThread != null && writerThread.isAlive()) {
+        if (writerThread != null) {
             writerThread.stopped = true;
             writerThread.interrupt();
             try {
@@ -791,6 +795,29 @@ public class DafService extends Service {
         postEvent(EventListener.STOP);
     }
 
+    /** The notification builder's length limit on title and text. */
+    private static CharSequence limitCharSequenceLength(CharSequence cs) {
+        if (cs != null && cs.length() > 5120) {
+            cs = cs.subSequence(0, 5120);
+        }
+        return cs;
+    }
+
+    /** The action extras by index, or null when there are none. */
+    private static SparseArray<Bundle> buildActionExtrasMap(List<Bundle> actionExtrasList) {
+        SparseArray<Bundle> actionExtrasMap = null;
+        for (int i = 0; i < actionExtrasList.size(); i++) {
+            Bundle actionExtras = actionExtrasList.get(i);
+            if (actionExtras != null) {
+                if (actionExtrasMap == null) {
+                    actionExtrasMap = new SparseArray<>();
+                }
+                actionExtrasMap.put(i, actionExtras);
+            }
+        }
+        return actionExtrasMap;
+    }
+
     public final void stopRecordingThread() {
         RecordingThread thread = recordThread;
 
@@ -848,7 +875,7 @@ public class DafService extends Service {
 
             if (file != null) {
                 encoder = new AacEncoder(file,
-                        LiveEffectEngine.c);
+                        LiveEffectEngine.sampleRate);
             }
 
             thread = new FileWriterThread(encoder);
@@ -890,8 +917,8 @@ public class DafService extends Service {
 
         boolean isMicOK = false;
 
-        int sampleRate = LiveEffectEngine.c;
-        int bufferSize = LiveEffectEngine.d;
+        int sampleRate = LiveEffectEngine.sampleRate;
+        int bufferSize = LiveEffectEngine.framesPerBuffer;
         AudioRecord r = null;
 
         try {
@@ -1093,7 +1120,7 @@ public class DafService extends Service {
             // stopRecording calls this only after clearing the flag.
             throw new IllegalStateException();
         }
-        voiceRecognition = a.q.j.a(this).getBoolean("pref.UsingVoiceRecognition", false);
+        voiceRecognition = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref.UsingVoiceRecognition", false);
     }
 
     public final void startBluetoothSco() {
@@ -1193,17 +1220,17 @@ public class DafService extends Service {
             recentChunks = new ConcurrentLinkedQueue<>();
             chunkPool = new ConcurrentLinkedQueue<>();
 
-            sampleRate = LiveEffectEngine.c;
-            bufferSize = LiveEffectEngine.d;
+            sampleRate = LiveEffectEngine.sampleRate;
+            bufferSize = LiveEffectEngine.framesPerBuffer;
 
             int PRIORITY = -19;
             Process.setThreadPriority(PRIORITY);
             setPriority(10);
 
             int preRollMs = v.c(DafService.this);
-            // Worked example: preRollMs 150 and LiveEffectEngine.c 44100 give 150 * 44100 / 1000 =
-            // 6615, which the next step rounds up to 6616. A value of 0 or less gives no pre-roll.
-            int preRollSize2 = preRollMs > 0 ? (int) (preRollMs * LiveEffectEngine.c / 1000.0f) : 0;
+            // Worked example: preRollMs 150 and sampleRate 44100 give 150 * 44100 / 1000 =
+            // 6615 samples, 13230 bytes of 16-bit audio. A value of 0 or less gives no pre-roll.
+            int preRollSize2 = preRollMs > 0 ? (int) (preRollMs * LiveEffectEngine.sampleRate / 1000.0f) * 2 : 0;
             // need even size
             if (preRollSize2 % 2 == 1) {
                 ++preRollSize2;
@@ -1355,7 +1382,7 @@ public class DafService extends Service {
                 if (writer != null) {
                     writer.write(audioBuffer, 0, len);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // A write failure is rethrown unchecked and ends the writer thread, whether it was
                 // called from run or from stopRecording.
                 throw new RuntimeException(e);
@@ -1445,6 +1472,7 @@ public class DafService extends Service {
                 if (isRecording()) {
                     stopRecordingThread();
                     startAudioEffect();
+                    writerThread.recordThread = recordThread;
                 }
             } else if ("pref.Boost".equals(key)) {
                 applyBoost(false);
@@ -1510,5 +1538,8 @@ public class DafService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public DafService getService() {
+            return DafService.this;
+        }
     }
 }

@@ -8,9 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
@@ -74,7 +72,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,11 +140,11 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case R.id.navigation_notifications: {
                     DonateFragment donateFragment = notificationsFragment;
-                    // Skips the scroll when the list view is not created yet or adapter.a()
+                    // Skips the scroll when the list view is not created yet or getItemCount()
                     // returns 0.
-                    if (donateFragment.recyclerView == null || donateFragment.adapter.a() == 0)
+                    if (donateFragment.recyclerView == null || donateFragment.skuAdapter.getItemCount() == 0)
                         break;
-                    donateFragment.recyclerView.i(0);
+                    donateFragment.recyclerView.smoothScrollToPosition(0);
                     break;
                 }
             }
@@ -179,10 +176,10 @@ public class MainActivity extends AppCompatActivity
 
             // Runs with POP_BACK_STACK_INCLUSIVE before the replace, so the chosen tab fragment is
             // added on top of whatever this leaves behind.
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.a(R.id.fragment, fragmentFor(id));
-            ft.a();
+            ft.replace(R.id.fragment, fragmentFor(id));
+            ft.commit();
             return true;
         }
     };
@@ -192,13 +189,12 @@ public class MainActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
-        ArrayList<BackStackRecord> backStack = ((FragmentManagerImpl) fragmentManager).mBackStack;
-        // A null back-stack list counts as empty. Both action bar calls follow whether any entry
+        // Both action bar calls follow whether any entry
         // exists, which only happens after addToBackStack in settings or preference navigation.
-        int count = backStack != null ? backStack.size() : 0;
+        int count = fragmentManager.getBackStackEntryCount();
 
-        actionBar.d(count != 0);
-        actionBar.c(count != 0);
+        actionBar.setDisplayHomeAsUpEnabled(count != 0);
+        actionBar.setHomeButtonEnabled(count != 0);
     }
 
     /**
@@ -326,18 +322,12 @@ public class MainActivity extends AppCompatActivity
 
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        FragmentManagerImpl fragmentManagerImpl = (FragmentManagerImpl) fragmentManager;
-        // The listener list may still be null here, so it is created before this activity is added
-        // through the field.
-        if (fragmentManagerImpl.mBackStackChangeListeners == null) {
-            fragmentManagerImpl.mBackStackChangeListeners = new ArrayList<>();
-        }
-        fragmentManagerImpl.mBackStackChangeListeners.add(this);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.fragment, homeFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.fragment, homeFragment);
+        fragmentTransaction.commit();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Unregistered in onDestroy.
@@ -508,8 +498,8 @@ public class MainActivity extends AppCompatActivity
     private void initActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.app_title);
-            actionBar.d();
+            actionBar.setTitle(R.string.app_title);
+            actionBar.hide();
         }
     }
 
@@ -530,14 +520,14 @@ public class MainActivity extends AppCompatActivity
             case R.id.settings:
                 SettingsFragment fragment = new SettingsFragment();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.a(R.id.fragment, fragment);
+                ft.replace(R.id.fragment, fragment);
                 ft.addToBackStack(null);
-                ft.a();
+                ft.commit();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
             case android.R.id.home:
-                fragmentManager.d();
+                fragmentManager.popBackStack();
                 return true;
         }
     }
@@ -732,7 +722,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // Only purchases whose signature verifies are kept. An IOException skips that
                     // purchase and continues with the rest.
-                    boolean valid = SignatureVerifier.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature());
+                    boolean valid = SignatureVerifier.verify(publicKey, purchase.getOriginalJson(), purchase.getSignature());
                     String validity = "purchase " + purchase.getSku() + " is valid? " + valid;
                     if (valid) {
                         String productId = purchase.getSku();
@@ -767,7 +757,7 @@ public class MainActivity extends AppCompatActivity
         // directory really changed. A null directory from v.b leaves the adapter unchanged.
         if (current != dir && (current == null || !current.equals(dir))) {
             fileHelper.directory = dir;
-            fileHelper.reload();
+            fileHelper.loadFiles();
         }
     }
 
@@ -784,7 +774,7 @@ public class MainActivity extends AppCompatActivity
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.e();
+            actionBar.show();
         splashView.setVisibility(View.GONE);
         splashView = null;
     }
@@ -877,17 +867,17 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
-        final Bundle args = pref.c();
+        final Bundle args = pref.getExtras();
         final Fragment xmlFragment = getSupportFragmentManager().getFragmentFactory().instantiate(
-                getClassLoader(), pref.e());
+                getClassLoader(), pref.getFragment());
         xmlFragment.setArguments(args);
         xmlFragment.setTargetFragment(caller, 0);
         // Pushed to the back stack, so back or Up returns to the caller. The caller is also set as
         // the target fragment.
         final FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.a(R.id.fragment, xmlFragment);
+        ft.replace(R.id.fragment, xmlFragment);
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
         return true;
     }
 }

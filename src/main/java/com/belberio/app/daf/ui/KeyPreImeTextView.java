@@ -6,10 +6,9 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.daf.core.main.MainScreen;
-
 public class KeyPreImeTextView extends AppCompatTextView {
     public interface KeyPreImeListener {
+        boolean onKeyPreIme(int keyCode, KeyEvent event);
     }
 
     public KeyPreImeListener keyPreImeListener;
@@ -28,9 +27,8 @@ public class KeyPreImeTextView extends AppCompatTextView {
         // replaced meanwhile.
         KeyPreImeListener keyPreImeListener = this.keyPreImeListener;
         if (keyPreImeListener != null) {
-            // The listener must be a MainScreen.KeyPreImeHandler or this cast throws. Returning
-            // true consumes the key before the IME sees it.
-            if (((MainScreen.KeyPreImeHandler) keyPreImeListener).handleKeyPreIme(keyCode, event)) {
+            // Returning true consumes the key before the IME sees it.
+            if (keyPreImeListener.onKeyPreIme(keyCode, event)) {
                 return true;
             }
         }

@@ -130,7 +130,7 @@ public class VisualizerView extends View implements VolumeMeter.VolumeListener {
     }
 
     @Override
-    public void onLevelChanged(VolumeMeter meter) {
+    public void onVolumeChanged(VolumeMeter meter) {
         waveData = meter;
         invalidate();
     }

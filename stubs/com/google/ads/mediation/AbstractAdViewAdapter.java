@@ -1,0 +1,18 @@
+// Stand-in for Google's ads SDK AbstractAdViewAdapter: the two fields AdMetadataForwarder reads.
+package com.google.ads.mediation;
+
+import android.os.Bundle;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+public class AbstractAdViewAdapter {
+    /** The ad whose metadata is forwarded. */
+    public InterstitialAd e;
+    /** Where the metadata goes. */
+    public AdMetadataReceiver f;
+
+    /** Takes an ad's metadata. */
+    public interface AdMetadataReceiver {
+        void zzb(Bundle adMetadata);
+    }
+}
