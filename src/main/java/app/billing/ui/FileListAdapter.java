@@ -491,7 +491,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(rv==null) return;
         if(position < 0) return;
         if(position >= getItemCount()) return;
-        // Animates only when the target is fewer than 50 rows from the first visible one. Longer jumps are instant.
+        // Animates only within 50 rows of the first visible row. Longer jumps are instant.
         if(animate && Math.abs(position-((LinearLayoutManager)rv.getLayoutManager()).findFirstVisibleItemPosition())<50) {
             rv.smoothScrollToPosition(position);
         } else {

@@ -59,8 +59,6 @@ public class RenameClickListener implements View.OnClickListener {
             return;
         }
         FileEntry entry = new FileEntry(newFile);
-        // The renamed file keeps the saved-file mark of the old one.
-        if(adapter.selectedItem == item) adapter.selectedItem = entry;
         adapter.addItem(entry);
         dialog.dismiss();
     }

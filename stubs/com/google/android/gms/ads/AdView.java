@@ -4,13 +4,13 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * There is no ad network: a load stays pending (isLoading) until it ends, on the main thread, in
- * onAdFailedToLoad(ERROR_CODE_NO_FILL). The view stays empty.
+ * onAdFailedToLoad(ERROR_CODE_NO_FILL). The view stays empty, so it takes no height.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private boolean loading;

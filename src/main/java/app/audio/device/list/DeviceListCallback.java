@@ -35,7 +35,8 @@ public class DeviceListCallback extends AudioDeviceCallback {
     public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
         AudioDeviceAdapter adapter = spinner.adapter;
         for (AudioDeviceInfo device : removedDevices) {
-            for (int i = 0; i < adapter.getCount(); i++) {
+            // Entry 0 is the spinner's auto-select item, never a device.
+            for (int i = 1; i < adapter.getCount(); i++) {
                 AudioDeviceEntry entry = adapter.getItem(i);
                 if (entry.getId() == device.getId()) {
                     adapter.remove(entry);
