@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,11 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
     @Test
     public void start() {
-        Phone.setUp(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50 && activity.splashView != null; i++) {
-            Phone.idle(100);
-        }
+        MainActivity activity = Phone.launch().get();
         System.out.println("DAF window:");
         print(activity.getWindow().getDecorView(), "");
     }

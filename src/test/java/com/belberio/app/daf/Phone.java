@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioSystem;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -58,6 +63,24 @@ public final class Phone {
         service = Robolectric.buildService(DafService.class).create();
         IBinder binder = service.get().onBind(new Intent(app, DafService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DafService.class), binder);
+    }
+
+    /** Starts the app as the launcher does, with a headset, and waits for the splash to go. */
+    public static ActivityController<MainActivity> launch() {
+        setUp(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 50 && controller.get().splashView != null; i++) {
+            idle(100);
+        }
+        return controller;
+    }
+
+    /** Makes the store app answer billing's bindService, as it does on a phone. */
+    public static void registerStore() {
+        ComponentName store = new ComponentName(BillingStore.PACKAGE, "com.android.vending.billing.StoreService");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addServiceIfNotPresent(store);
+        pm.addIntentFilterForService(store, new IntentFilter(BillingStore.BIND_ACTION));
     }
 
     /** Runs the main looper, and what it posts within ms of clock time. */
