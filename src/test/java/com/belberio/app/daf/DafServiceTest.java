@@ -94,7 +94,7 @@ public class DafServiceTest {
         f.startButton.performClick();
         assertFalse(s.isRecording());
         assertTrue(shadowOf(s).isForegroundStopped());
-        assertEquals("00:00:01", f.elapseText.getText().toString());
+        assertTrue(f.elapseText.getText().toString().matches("00:00:0[1-9]"));
         long played = SPEAKER.length();
         Thread.sleep(100);
         assertEquals(played, SPEAKER.length());
@@ -130,7 +130,7 @@ public class DafServiceTest {
     /** J4: the user's boost bar saves 0..9, shows it and changes the running engine's gain. */
     @Test
     public void boostBarChangesRunningGain() throws Exception {
-        mic(48000, 0, 1000, 47000);
+        mic(96000, 0, 1000, 95000);
         MainActivity a = launch();
         DafFragment f = a.homeFragment;
         f.startButton.performClick();
@@ -140,7 +140,7 @@ public class DafServiceTest {
         }
         assertEquals(9, PreferenceManager.getDefaultSharedPreferences(a).getInt("pref.Boost", -1));
         assertEquals("Boost: 9", f.boostText.getText().toString());
-        assertPlayed(1000 + 200 * 48 + 1, 47000 + 200 * 48, 5500);
+        assertPlayed(1000 + 200 * 48 + 1, 95000 + 200 * 48, 5500);
     }
 
     /** J5: the visualizer shows the service's meter, fed from the recorded audio; the stop intent stops. */

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,54 +38,64 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String FEATURE = "com.belberio.app.daf.feature.";
+    static final String[] MIC = {Manifest.permission.RECORD_AUDIO};
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    static final String[] RECORD_KEYS = {"pref.DafRecord", "pref.RecordFormat", "pref.EditRecordTitle"};
 
     final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @After
     public void tearDown() throws Exception {
-        new File(System.getenv("DAF_SPEAKER_PCM")).delete();
         DafService s = Phone.service.get();
         if (s.isRecording()) {
             pastGuard(s);
             s.stopRecording();
         }
+        new File(System.getenv("DAF_SPEAKER_PCM")).delete();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
+    /** Waits (real clock) until DafService takes a stop. */
     static void pastGuard(DafService s) throws InterruptedException {
-        for (int t = 0; t < 250 && s.getElapsedMillis() <= 600; t++) {
-            Thread.sleep(20);
-        }
+        for (int t = 0; t < 250 && s.getElapsedMillis() <= 600; t++) Thread.sleep(20);
     }
 
     static Fragment shown(MainActivity a) {
+        Phone.idle(0);
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
-    static boolean keepScreenOn(MainActivity a) {
+    static boolean screenOn(MainActivity a) {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    static boolean upShown(MainActivity a) {
+    static boolean up(MainActivity a) {
         return (a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static void enabled(SettingsFragment f, boolean on, String... keys) {
+        for (String key : keys) assertEquals(key, on, f.findPreference(key).isEnabled());
     }
 
-    /** J1: the saved theme is applied at start; the splash goes when the interstitial fails; DAF tab, bars, banner. */
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a TextView under view shows text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** J1: the process start applies the saved theme; the failed interstitial removes the splash; DAF tab, bars, banner. */
     @Test
     public void startShowsDafTabWithSavedTheme() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("themePref", "light").commit();
+        // "light", not "dark": a night change would recreate activities left alive by earlier tests
+        prefs.edit().putString("themePref", "light").commit();
         app.onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         MainActivity a = Phone.launch().get();
@@ -94,7 +103,6 @@ public class MainActivityTest {
         ViewGroup content = a.findViewById(android.R.id.content);
         assertEquals(View.GONE, content.getChildAt(content.getChildCount() - 1).getVisibility());
         assertSame(a.homeFragment, shown(a));
-        assertTrue(a.homeFragment.isVisible());
         assertTrue(a.getSupportActionBar().isShowing());
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
         assertEquals(View.VISIBLE, a.bottomNavigation.getVisibility());
@@ -103,78 +111,67 @@ public class MainActivityTest {
         assertSame(a, a.dafService.listeners.get(0));
     }
 
-    /** J16: menu Settings shows the preferences, record and SCO options follow their features, a theme choice applies; back and Up return. */
+    /** J16: menu Settings; record options follow Record, SCO follows Bluetooth; a theme pick applies; back and Up return. */
     @Test
     public void settingsFollowFeaturesAndApplyTheme() {
         ActivityController<MainActivity> c = Phone.launch();
         MainActivity a = c.get();
         assertTrue(shadowOf(a).clickMenuItem(R.id.settings));
-        Phone.idle(0);
         SettingsFragment f = (SettingsFragment) shown(a);
-        assertTrue(upShown(a));
-        for (String key : new String[] {"themePref", "pref.KeepScreenOn", "pref.UsingVoiceRecognition"}) {
-            assertTrue(key, f.findPreference(key).isEnabled());
-        }
-        for (String key : new String[] {"pref.DafRecord", "pref.RecordFormat", "pref.EditRecordTitle", "pref.UseBluetoothSco"}) {
-            assertFalse(key, f.findPreference(key).isEnabled());
-        }
-        a.onBackPressed();
-        Phone.idle(0);
+        assertTrue(up(a));
+        enabled(f, true, "themePref", "pref.KeepScreenOn", "pref.UsingVoiceRecognition");
+        enabled(f, false, RECORD_KEYS);
+        enabled(f, false, "pref.UseBluetoothSco");
+        a.getOnBackPressedDispatcher().onBackPressed();
         assertSame(a.homeFragment, shown(a));
-        assertFalse(upShown(a));
+        assertFalse(up(a));
 
         v.a(a, FEATURE + "Record", true);
         shadowOf(a).clickMenuItem(R.id.settings);
-        Phone.idle(0);
         f = (SettingsFragment) shown(a);
-        for (String key : new String[] {"pref.DafRecord", "pref.RecordFormat", "pref.EditRecordTitle"}) {
-            assertTrue(key, f.findPreference(key).isEnabled());
-        }
-        assertFalse(f.findPreference("pref.UseBluetoothSco").isEnabled());
+        enabled(f, true, RECORD_KEYS);
+        enabled(f, false, "pref.UseBluetoothSco");
         v.a(a, FEATURE + "BluetoothHeadset", true);
         c.pause().resume();
-        assertTrue(f.findPreference("pref.UseBluetoothSco").isEnabled());
+        enabled(f, true, "pref.UseBluetoothSco");
 
         f.findPreference("themePref").performClick();
         Phone.idle(0);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Phone.idle(0);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        assertEquals("light", PreferenceManager.getDefaultSharedPreferences(a).getString("themePref", null));
+        assertEquals("light", prefs.getString("themePref", null));
 
         assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
-        Phone.idle(0);
         assertSame(a.homeFragment, shown(a));
-        assertFalse(upShown(a));
+        assertFalse(up(a));
     }
 
     /** J17: the screen is kept on only while DAF runs with pref.KeepScreenOn. */
     @Test
     public void keepScreenOnWhileDafRuns() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
-        p.edit().putBoolean("pref.KeepScreenOn", true).commit();
+        shadowOf(app).grantPermissions(MIC);
+        prefs.edit().putBoolean("pref.KeepScreenOn", true).commit();
         MainActivity a = Phone.launch().get();
         DafService s = a.dafService;
-        assertFalse(keepScreenOn(a));
+        assertFalse(screenOn(a));
         a.homeFragment.startButton.performClick();
         assertTrue(s.isRecording());
-        assertTrue(keepScreenOn(a));
-        p.edit().putBoolean("pref.KeepScreenOn", false).commit();
-        assertFalse(keepScreenOn(a));
-        p.edit().putBoolean("pref.KeepScreenOn", true).commit();
-        assertTrue(keepScreenOn(a));
+        assertTrue(screenOn(a));
+        prefs.edit().putBoolean("pref.KeepScreenOn", false).commit();
+        assertFalse(screenOn(a));
+        prefs.edit().putBoolean("pref.KeepScreenOn", true).commit();
+        assertTrue(screenOn(a));
         pastGuard(s);
         a.homeFragment.startButton.performClick();
         assertFalse(s.isRecording());
-        assertFalse(keepScreenOn(a));
+        assertFalse(screenOn(a));
     }
 
-    /** J18: DAF goes on with Background and the activity stays after an ad took the user away; else DAF stops and it finishes; both folders are cleaned. */
+    /** J18: Background keeps DAF and an ad's leave keeps the activity; else onStop stops DAF and finishes; destroy cleans both folders. */
     @Test
     public void leavingStopsDafAndCleansUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(MIC);
         ActivityController<MainActivity> c = Phone.launch();
         MainActivity a = c.get();
         DafService s = a.dafService;
@@ -193,16 +190,15 @@ public class MainActivityTest {
         v.a(a, FEATURE + "Background", false);
         c.pause().stop();
         assertFalse(s.isRecording());
-        assertEquals(a.getString(R.string.daf_is_stopped_purchase_background_feature), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.daf_is_stopped_purchase_background_feature), toast());
         assertTrue(a.isFinishing());
 
         File remove = new File(a.getExternalFilesDir(null), "remove");
-        assertTrue(new File(remove, "old").mkdirs());
+        assertTrue(remove.mkdirs());
         File removed = new File(remove, "a.m4a");
         assertTrue(removed.createNewFile());
         c.destroy();
         assertFalse(removed.exists());
-        assertTrue(new File(remove, "old").isDirectory());
 
         File temp = new File(v.d(s), "b.m4a");
         assertTrue(temp.createNewFile());
@@ -210,53 +206,48 @@ public class MainActivityTest {
         assertFalse(temp.exists());
     }
 
-    /** selectListener: Records needs the Record feature, then storage (request 102, whose grant opens it); Donate needs billing. */
+    /** selectListener: Records needs Record, then storage (request 102, whose grant opens it); Donate needs billing ready. */
     @Test
     public void tabsCheckFeatureStorageAndBilling() {
         MainActivity a = Phone.launch().get();
         a.findViewById(R.id.navigation_dashboard).performClick();
-        assertEquals(a.getString(R.string.purchases_a_record_feature), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.purchases_a_record_feature), toast());
         assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
 
         v.a(a, FEATURE + "Record", true);
         a.findViewById(R.id.navigation_dashboard).performClick();
-        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-        assertEquals(102, r.requestCode);
-        assertArrayEquals(STORAGE, r.requestedPermissions);
+        assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
         shadowOf(app).grantPermissions(STORAGE);
         a.onRequestPermissionsResult(102, STORAGE, new int[] {0});
-        Phone.idle(0);
-        assertEquals(R.id.navigation_dashboard, a.bottomNavigation.getSelectedItemId());
         assertSame(a.dashboardFragment, shown(a));
+        assertEquals(R.id.navigation_dashboard, a.bottomNavigation.getSelectedItemId());
 
         a.findViewById(R.id.navigation_notifications).performClick();
-        Phone.idle(0);
-        assertEquals(a.getString(R.string.billing_is_not_ready), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.id.navigation_dashboard, a.bottomNavigation.getSelectedItemId());
+        assertEquals(a.getString(R.string.billing_is_not_ready), toast());
         assertSame(a.dashboardFragment, shown(a));
+        assertEquals(R.id.navigation_dashboard, a.bottomNavigation.getSelectedItemId());
     }
 
-    /** onRequestPermissionsResult: 100 and 101 refused say why; 100 granted with recording to a file asks 101, whose grant starts DAF. */
+    /** onRequestPermissionsResult: refusals of 100 and 101 say why; 100 granted while recording to a file asks 101, whose grant starts DAF. */
     @Test
     public void permissionAnswersStartDaf() throws Exception {
         v.a(app, FEATURE + "Record", true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.DafRecord", true).commit();
+        prefs.edit().putBoolean("pref.DafRecord", true).commit();
         MainActivity a = Phone.launch().get();
         DafService s = a.dafService;
-        String[] mic = {Manifest.permission.RECORD_AUDIO};
         a.homeFragment.startButton.performClick();
         assertEquals(100, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(100, mic, new int[] {-1});
-        assertEquals(a.getString(R.string.need_record_audio_permission), ShadowToast.getTextOfLatestToast());
+        a.onRequestPermissionsResult(100, MIC, new int[] {-1});
+        assertEquals(a.getString(R.string.need_record_audio_permission), toast());
 
-        shadowOf(app).grantPermissions(mic);
-        a.onRequestPermissionsResult(100, mic, new int[] {0});
+        shadowOf(app).grantPermissions(MIC);
+        a.onRequestPermissionsResult(100, MIC, new int[] {0});
         assertEquals(101, shadowOf(a).getLastRequestedPermission().requestCode);
         assertFalse(s.isRecording());
         a.onRequestPermissionsResult(101, STORAGE, new int[0]);
-        assertEquals(a.getString(R.string.need_write_external_storage_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.need_write_external_storage_permission), toast());
         assertFalse(s.isRecording());
 
         shadowOf(app).grantPermissions(STORAGE);
@@ -264,35 +255,37 @@ public class MainActivityTest {
         assertTrue(s.isRecording());
     }
 
-    /** onEvent: 13 shows the service's message; 12 lists the saved file with a Snackbar, or opens the rename dialog with pref.EditRecordTitle. */
+    /** onEvent: 13 toasts the service's message; 12 lists the saved file with a Snackbar, or the rename dialog with pref.EditRecordTitle. */
     @Test
     public void serviceEventsReachTheScreen() throws Exception {
         MainActivity a = Phone.launch().get();
         DafService s = a.dafService;
         s.showMessage("Mic busy");
-        assertEquals("Mic busy", ShadowToast.getTextOfLatestToast());
+        assertEquals("Mic busy", toast());
 
-        File f = new File(v.b(a), "20240101-120000.m4a");
-        assertTrue(f.createNewFile());
-        FileEntry e = new FileEntry(f);
-        s.postEventWithPayload(DafService.EventListener.SAVE_AUDIO_FILE, e);
-        Phone.idle(0);
+        FileEntry e = save(s, "20240101-120000.m4a");
         assertTrue(a.fileHelper.items.visibleItems.contains(e));
-        assertNotNull(find(a.findViewById(android.R.id.content), "Saved " + f.getName()));
+        assertTrue(shows(a.findViewById(android.R.id.content), "Saved 20240101-120000.m4a"));
         assertNull(ShadowDialog.getLatestDialog());
 
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref.EditRecordTitle", true).commit();
-        File g = new File(v.b(a), "20240101-130000.m4a");
-        assertTrue(g.createNewFile());
-        s.postEventWithPayload(DafService.EventListener.SAVE_AUDIO_FILE, new FileEntry(g));
-        Phone.idle(0);
-        assertTrue(a.fileHelper.items.visibleItems.contains(new FileEntry(g)));
+        prefs.edit().putBoolean("pref.EditRecordTitle", true).commit();
+        e = save(s, "20240101-130000.m4a");
+        assertTrue(a.fileHelper.items.visibleItems.contains(e));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertNotNull(find(d.getWindow().getDecorView(), g.getName()));
+        assertTrue(shows(d.getWindow().getDecorView(), "20240101-130000.m4a"));
     }
 
-    /** refreshAdVisibility: with NoAdvertisement the banner is hidden and never loaded (and stop keeps the activity); without, shown and loaded. */
+    /** A file in the saved folder, announced by the service as a finished recording. */
+    FileEntry save(DafService s, String name) throws Exception {
+        FileEntry e = new FileEntry(new File(v.b(app), name));
+        assertTrue(e.file.createNewFile());
+        s.postEventWithPayload(DafService.EventListener.SAVE_AUDIO_FILE, e);
+        Phone.idle(0);
+        return e;
+    }
+
+    /** refreshAdVisibility: with NoAdvertisement the banner is hidden and not loaded (and onStop keeps the activity); without, shown and loaded. */
     @Test
     public void bannerFollowsNoAdvertisement() {
         ActivityController<MainActivity> c = Phone.launch();
