@@ -7,12 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioSystem;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingStore;
+
+import java.util.function.IntSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part under Robolectric: the device answers the app asks for (audio properties, a
@@ -49,11 +53,45 @@ public final class Phone {
         }
     }
 
+    /** A device's codec waits through the thread's interrupt; the shadow's queues give up for good. */
+    @Implements(MediaCodec.class)
+    public static class MediaCodecShadow extends ShadowMediaCodec {
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return uninterrupted(() -> super.native_dequeueInputBuffer(timeoutUs));
+        }
+
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
+            uninterrupted(() -> {
+                super.native_queueInputBuffer(index, offset, size, timeUs, flags);
+                return 0;
+            });
+        }
+
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            return uninterrupted(() -> super.native_dequeueOutputBuffer(info, timeoutUs));
+        }
+
+        static int uninterrupted(IntSupplier call) {
+            boolean interrupted = Thread.interrupted();
+            try {
+                return call.getAsInt();
+            } finally {
+                if (interrupted) Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     public static ServiceController<DafService> service;
 
     /** Gives the device's answers, then creates the service that bindService reaches. */
     public static void setUp(boolean headset) {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process shows no Snackbar; the sandbox would keep an earlier test's, for good.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // 4 GiB free in 4 KiB blocks
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 1 << 20, 1 << 20);

@@ -46,12 +46,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Recordings: J6 (record to a file), J9 to J13 (the Records tab: browse, sort, search, act on one,
+ * delete many), then the rules of FileListAdapter, RecordListFragment and the rename and delete
+ * listeners.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
+    static final long T = 1_600_000_000_000L;
+
+    /** The saved folder: Environment.getExternalStorageDirectory()/DAF. */
+    static File dir() {
+        return v.b(RuntimeEnvironment.getApplication());
+    }
 
     /** A file of that size in the saved folder, last modified at t (ms). */
     static File file(String name, long size, long t) throws Exception {
-        File f = new File(v.b(RuntimeEnvironment.getApplication()), name);
+        File f = new File(dir(), name);
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.setLength(size);
         }
@@ -119,16 +130,11 @@ public class RecordsTest {
         return null;
     }
 
+    /** The view showing that text in the window, once posted work (a Snackbar) has run. */
     static View shown(MainActivity a, String text) {
         Phone.idle(300);
         return find(a.getWindow().getDecorView(), null, text);
     }
-
-    static File dir() {
-        return v.b(RuntimeEnvironment.getApplication());
-    }
-
-    static final long T = 1_600_000_000_000L;
 
     @Test
     public void j6RecordingIsSavedListedAndAnnounced() throws Exception {
@@ -143,8 +149,7 @@ public class RecordsTest {
         DafService service = a.dafService;
         a.homeFragment.startButton.performClick();
         assertTrue(service.isRecording());
-        long start = System.nanoTime();
-        while (System.nanoTime() - start < 700_000_000L || service.getElapsedMillis() < 600) {
+        for (int i = 0; i < 250 && (i < 35 || service.getElapsedMillis() < 600); i++) {
             Thread.sleep(20);
             Phone.idle(20);
         }
@@ -222,6 +227,7 @@ public class RecordsTest {
         row(a, 0).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
         assertEquals("content://com.belberio.app.daf.provider/recordings/talk.m4a", play.getData().toString());
 
         menu(a, 0, 1);
