@@ -119,11 +119,11 @@ public class v {
         return false;
     }
 
-    /** The saved-recordings folder, created when missing. */
+    /** The saved-recordings folder, created when missing; null when it can't be made. */
     public static File b(Context context) {
         File dir = new File(Environment.getExternalStorageDirectory(), "DAF");
-        if (!dir.exists()) {
-            dir.mkdirs();
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return null;
         }
         return dir;
     }

@@ -224,6 +224,8 @@ public class MainActivity extends AppCompatActivity
     @SuppressLint("WrongConstant")
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate, which restores a DonateFragment that takes this client in onAttach.
+        billingClient = new BillingClientImpl(this, 0, 0, this);
         super.onCreate(savedInstanceState);
 
         handler = new Handler();
@@ -238,8 +240,6 @@ public class MainActivity extends AppCompatActivity
         // synchronously, which reaches refreshAdVisibility and dereferences bannerAd.
         initAdView();
         initInterstitialAd();
-
-        billingClient = new BillingClientImpl(this, 0, 0, this);
 
         BillingClientStateListener setupListener = new BillingSetupFinishedListenerImpl(this);
         BillingClientImpl client = (BillingClientImpl) billingClient;

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -162,7 +163,8 @@ public class BillingTest {
     @Test
     public void donateRules() throws Exception {
         Phone.registerStore();
-        MainActivity activity = Phone.launch().get();
+        ActivityController<MainActivity> controller = Phone.launch();
+        MainActivity activity = controller.get();
         DonateFragment donate = donate(activity);
         assertEquals(View.GONE, donate.progressBar.getVisibility());
         assertEquals(View.VISIBLE, donate.emptyView.getVisibility());
@@ -180,6 +182,10 @@ public class BillingTest {
         donate.purchase(new p("{\"productId\":\"bluetooth_headset\",\"type\":\"inapp\"}"));
         assertEquals("Item unavailable", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // recreated on this tab (a theme change, a rotation): the restored tab attaches, then the start shows DAF
+        controller.recreate();
+        assertSame(controller.get().homeFragment, controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment));
     }
 
     @Test

@@ -8,6 +8,7 @@ import a.b.k.v;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import app.billing.ui.SettingsFragment;
 import app.file.entry.FileEntry;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +108,10 @@ public class MainActivityTest {
         assertTrue(a.getSupportActionBar().isShowing());
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
         assertEquals(View.VISIBLE, a.bottomNavigation.getVisibility());
+        // the bar is filled with the window's colour under its labels, not left black
+        TypedValue window = new TypedValue();
+        a.getTheme().resolveAttribute(android.R.attr.windowBackground, window, true);
+        assertEquals(window.data, ((MaterialShapeDrawable) a.bottomNavigation.getBackground()).getFillColor().getDefaultColor());
         assertSame(a.bannerAd, ((ViewGroup) a.findViewById(R.id.adView)).getChildAt(0));
         assertEquals(View.VISIBLE, a.bannerAd.getVisibility());
         assertSame(a, a.dafService.listeners.get(0));
@@ -208,7 +214,10 @@ public class MainActivityTest {
 
     /** selectListener: Records needs Record, then storage (request 102, whose grant opens it); Donate needs billing ready. */
     @Test
-    public void tabsCheckFeatureStorageAndBilling() {
+    public void tabsCheckFeatureStorageAndBilling() throws Exception {
+        // without storage the folder can't be made: a plain file stands where it goes
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DAF");
+        assertTrue(dir.createNewFile());
         MainActivity a = Phone.launch().get();
         a.findViewById(R.id.navigation_dashboard).performClick();
         assertEquals(a.getString(R.string.purchases_a_record_feature), toast());
@@ -219,9 +228,12 @@ public class MainActivityTest {
         a.findViewById(R.id.navigation_dashboard).performClick();
         assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
+        assertNull(v.b((android.content.Context) a));
+        assertTrue(dir.delete() && dir.mkdir() && new File(dir, "old.m4a").createNewFile());
         shadowOf(app).grantPermissions(STORAGE);
         a.onRequestPermissionsResult(102, STORAGE, new int[] {0});
         assertSame(a.dashboardFragment, shown(a));
+        assertEquals(1, a.fileHelper.items.visibleItems.size());
         assertEquals(R.id.navigation_dashboard, a.bottomNavigation.getSelectedItemId());
 
         a.findViewById(R.id.navigation_notifications).performClick();
