@@ -5,7 +5,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * The keyboard's action key clicks the dialog's button.
+ * The keyboard's action key clicks the dialog's button, once a press: a hardware Enter sends an
+ * action on key down and again on key up, the soft keyboard one with no event.
  */
 public class EditorActionClickListener implements TextView.OnEditorActionListener {
     public final Button button;
@@ -16,7 +17,7 @@ public class EditorActionClickListener implements TextView.OnEditorActionListene
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        button.performClick();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) button.performClick();
         return true;
     }
 }

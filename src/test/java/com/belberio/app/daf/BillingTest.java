@@ -185,7 +185,13 @@ public class BillingTest {
 
         // recreated on this tab (a theme change, a rotation): the restored tab attaches, then the start shows DAF
         controller.recreate();
-        assertSame(controller.get().homeFragment, controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment));
+        MainActivity recreated = controller.get();
+        assertSame(recreated.homeFragment, recreated.getSupportFragmentManager().findFragmentById(R.id.fragment));
+        // the bar marks DAF too, so tapping Donate opens it
+        assertEquals(R.id.navigation_home, recreated.bottomNavigation.getSelectedItemId());
+        recreated.findViewById(R.id.navigation_notifications).performClick();
+        Phone.idle(100);
+        assertSame(recreated.notificationsFragment, recreated.getSupportFragmentManager().findFragmentById(R.id.fragment));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -371,14 +372,18 @@ public class RecordsTest {
                 {"c.m4a ", "The name is unchanged"}, {"a.m4a", "A file with this name already exists"}};
         for (String[] refusal : refusals) {
             edit.setText(refusal[0]);
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
             assertTrue(d.isShowing());
             assertTrue(c.exists());
         }
         assertEquals(Arrays.asList("a.m4a", "c.m4a"), names(a.fileHelper));
         edit.setText(" b.m4a ");
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // a hardware Enter: one rename for its key down and key up, no message after it
+        int toasts = ShadowToast.shownToastCount();
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertFalse(d.isShowing());
         assertTrue(new File(dir(), "b.m4a").exists());
         assertEquals(Arrays.asList("a.m4a", "b.m4a"), names(a.fileHelper));
