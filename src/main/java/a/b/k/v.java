@@ -5,27 +5,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.text.InputType;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import app.billing.ui.CancelRenameListener;
-import app.billing.ui.EditorActionClickListener;
 import app.billing.ui.FileListAdapter;
-import app.billing.ui.RenameClickListener;
 import app.file.entry.FileEntry;
 
-import com.belberio.app.daf.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -178,24 +170,7 @@ public class v {
     public static void a(View view, FileEntry entry, FileListAdapter adapter) {
         adapter.selectedItem = entry;
         adapter.notifyDataSetChanged();
-
-        EditText editText = new EditText(view.getContext());
-        editText.setText(entry.file.getName());
-        editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        builder.setIcon(R.mipmap.ic_launcher);
-        builder.setTitle(R.string.insert_new_file_name);
-        builder.setView(editText);
-        builder.setPositiveButton(R.string.rename, null);
-        builder.setNegativeButton(android.R.string.cancel, new CancelRenameListener());
-        AlertDialog dlg = builder.create();
-        dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        dlg.show();
-        a(editText, true);
-        // Set after show(), so a click no longer closes the dialog by itself.
-        Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new RenameClickListener(editText, entry, view, adapter, dlg));
-        editText.setOnEditorActionListener(new EditorActionClickListener(button));
+        adapter.showRenameDialog(view, entry);
     }
 
     /** Focuses the field and shows (true) or hides (false) the soft keyboard for it. */

@@ -311,30 +311,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         menu.add(R.string.rename).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                FileListAdapter adapter = getAdapter();
-                                View parent = recyclerView;
-                                String oldName = item.file.getName();
-
-                                EditText editText = new EditText(parent.getContext());
-                                editText.setText(oldName);
-                                editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                                final AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
-                                builder.setIcon(R.mipmap.ic_launcher);
-                                builder.setTitle(R.string.insert_new_file_name);
-                                builder.setView(editText);
-                                builder.setPositiveButton(R.string.rename, null);
-                                builder.setNegativeButton(android.R.string.cancel, new CancelRenameListener());
-                                final AlertDialog dlg = builder.create();
-                                // Opens the soft keyboard together with the dialog.
-                                dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                                dlg.show();
-                                v.a(editText, true);
-                                // getButton returns the button only after show(). A listener set
-                                // directly on the button replaces the builder's automatic dismiss,
-                                // so a click no longer closes the dialog by itself.
-                                Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-                                button.setOnClickListener(new RenameClickListener(editText, item, parent, adapter, dlg));
-                                editText.setOnEditorActionListener(new EditorActionClickListener(button));
+                                getAdapter().showRenameDialog(recyclerView, item);
                                 return true;
                             }
                         });
@@ -432,6 +409,31 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         }
+    }
+    /** Opens the rename dialog on one file; parent's context shows it and its messages. */
+    public void showRenameDialog(View parent, FileEntry item) {
+        String oldName = item.file.getName();
+
+        EditText editText = new EditText(parent.getContext());
+        editText.setText(oldName);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.insert_new_file_name);
+        builder.setView(editText);
+        builder.setPositiveButton(R.string.rename, null);
+        builder.setNegativeButton(android.R.string.cancel, new CancelRenameListener());
+        final AlertDialog dlg = builder.create();
+        // Opens the soft keyboard together with the dialog.
+        dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dlg.show();
+        v.a(editText, true);
+        // getButton returns the button only after show(). A listener set
+        // directly on the button replaces the builder's automatic dismiss,
+        // so a click no longer closes the dialog by itself.
+        Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        button.setOnClickListener(new RenameClickListener(editText, item, parent, this, dlg));
+        editText.setOnEditorActionListener(new EditorActionClickListener(button));
     }
     public void addItem(FileEntry entry) {
         SortedList<FileEntry> list = items;
