@@ -62,11 +62,7 @@ public class DafServiceTest {
 
     @After
     public void stopDaf() throws Exception {
-        DafService s = Phone.service.get();
-        if (s.isRecording()) {
-            pastGuard(s);
-            s.stopRecording();
-        }
+        Phone.stopRecording();
         ShadowAudioRecord.clearSource();
         MIC.delete();
         SPEAKER.delete();
@@ -154,7 +150,7 @@ public class DafServiceTest {
         VolumeMeter m = s.getLevelMeter();
         until(() -> m.history[m.history.length - 1] > 900);
         assertSame(m, f.visualizer.waveData);
-        pastGuard(s);
+        Phone.pastGuard(s);
         s.onStartCommand(new Intent(ACTION + "stop.daf"), 0, 1);
         assertFalse(s.isRecording());
     }
@@ -186,7 +182,7 @@ public class DafServiceTest {
         assertNotSame(t, s.recordThread);
         assertSame(s.recordThread, s.writerThread.recordThread);
         assertEquals(123 * 48 * 2, s.recordThread.preRollSize);
-        pastGuard(s);
+        Phone.pastGuard(s);
         assertFalse(SPEAKER.exists());
         s.onStartCommand(new Intent(ACTION + "destroy.daf"), 0, 2);
         assertFalse(s.isRecording());
@@ -202,7 +198,7 @@ public class DafServiceTest {
         DafService s = a.dafService;
         assertIcon(R.drawable.ic_headset_mic_connected, f.headsetIcon);
         f.startButton.performClick();
-        pastGuard(s);
+        Phone.pastGuard(s);
         plug(0);
         assertFalse(s.isRecording());
         assertEquals(a.getString(R.string.headset_disconnected), ShadowToast.getTextOfLatestToast());
@@ -272,7 +268,7 @@ public class DafServiceTest {
         assertEquals(3725000, s.elapsedSince(s.startTime + 3725000));
         assertEquals("01:02:05", s.formatDuration(3725999));
         assertEquals("100:00:00", s.formatDuration(360000000));
-        pastGuard(s);
+        Phone.pastGuard(s);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 2048, 2048);
         until(() -> !s.isRecording());
         assertEquals(a.getString(R.string.not_enough_your_device_space), ShadowToast.getTextOfLatestToast());
@@ -298,7 +294,7 @@ public class DafServiceTest {
         send(sco(AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioManager.SCO_AUDIO_STATE_CONNECTING));
         s.onStartCommand(new Intent(ACTION + "start.daf"), 0, 1);
         assertTrue(s.isRecording());
-        pastGuard(s);
+        Phone.pastGuard(s);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
@@ -346,13 +342,6 @@ public class DafServiceTest {
         int[] p = played(from);
         assertEquals(index, p[0]);
         assertEquals(value, p[1]);
-    }
-
-    /** Waits until the 500 ms stop guard has passed (real clock). */
-    static void pastGuard(DafService s) throws InterruptedException {
-        while (System.currentTimeMillis() - s.startTime < 600) {
-            Thread.sleep(20);
-        }
     }
 
     /** Runs the main looper until the condition holds, up to 5 s. */

@@ -49,18 +49,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        DafService s = Phone.service.get();
-        if (s.isRecording()) {
-            pastGuard(s);
-            s.stopRecording();
-        }
+        Phone.stopRecording();
         new File(System.getenv("DAF_SPEAKER_PCM")).delete();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    /** Waits (real clock) until DafService takes a stop. */
-    static void pastGuard(DafService s) throws InterruptedException {
-        for (int t = 0; t < 250 && s.getElapsedMillis() <= 600; t++) Thread.sleep(20);
     }
 
     static Fragment shown(MainActivity a) {
@@ -168,7 +159,7 @@ public class MainActivityTest {
         assertFalse(screenOn(a));
         prefs.edit().putBoolean("pref.KeepScreenOn", true).commit();
         assertTrue(screenOn(a));
-        pastGuard(s);
+        Phone.pastGuard(s);
         a.homeFragment.startButton.performClick();
         assertFalse(s.isRecording());
         assertFalse(screenOn(a));
@@ -182,7 +173,7 @@ public class MainActivityTest {
         MainActivity a = c.get();
         DafService s = a.dafService;
         a.homeFragment.startButton.performClick();
-        pastGuard(s);
+        Phone.pastGuard(s);
         v.a(a, FEATURE + "Background", true);
         MainActivity.adInteracted = true;
         c.pause().stop();

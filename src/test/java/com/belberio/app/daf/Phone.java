@@ -103,6 +103,20 @@ public final class Phone {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DafService.class), binder);
     }
 
+    /** Waits (real clock) until DafService takes a stop. */
+    public static void pastGuard(DafService s) throws InterruptedException {
+        for (int t = 0; t < 250 && s.getElapsedMillis() <= 600; t++) Thread.sleep(20);
+    }
+
+    /** Stops a recording that a test left running. */
+    public static void stopRecording() throws InterruptedException {
+        DafService s = service.get();
+        if (s.isRecording()) {
+            pastGuard(s);
+            s.stopRecording();
+        }
+    }
+
     /** Starts the app as the launcher does, with a headset, and waits for the splash to go. */
     public static ActivityController<MainActivity> launch() {
         setUp(true);
