@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -73,15 +72,6 @@ public class MainActivityTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Whether a TextView under view shows text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     /** J1: the process start applies the saved theme; the failed interstitial removes the splash; DAF tab, bars, banner. */
@@ -268,7 +258,7 @@ public class MainActivityTest {
 
         FileEntry e = save(s, "20240101-120000.m4a");
         assertTrue(a.fileHelper.items.visibleItems.contains(e));
-        assertTrue(shows(a.findViewById(android.R.id.content), "Saved 20240101-120000.m4a"));
+        assertNotNull(Phone.find(a.findViewById(android.R.id.content), null, "Saved 20240101-120000.m4a"));
         assertNull(ShadowDialog.getLatestDialog());
 
         prefs.edit().putBoolean("pref.EditRecordTitle", true).commit();
@@ -276,7 +266,7 @@ public class MainActivityTest {
         assertTrue(a.fileHelper.items.visibleItems.contains(e));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertTrue(shows(d.getWindow().getDecorView(), "20240101-130000.m4a"));
+        assertNotNull(Phone.find(d.getWindow().getDecorView(), null, "20240101-130000.m4a"));
     }
 
     /** A file in the saved folder, announced by the service as a finished recording. */

@@ -12,6 +12,9 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingStore;
 
@@ -133,6 +136,19 @@ public final class Phone {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addServiceIfNotPresent(store);
         pm.addIntentFilterForService(store, new IntentFilter(BillingStore.BIND_ACTION));
+    }
+
+    /** The first view of that class, or showing that text, under root. */
+    public static View find(View root, Class<?> type, String text) {
+        if (root.getVisibility() == View.VISIBLE && (type != null ? type.isInstance(root)
+                : root instanceof TextView && text.equals(((TextView) root).getText().toString()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, and what it posts within ms of clock time. */

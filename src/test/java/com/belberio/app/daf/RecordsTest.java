@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -118,23 +117,10 @@ public class RecordsTest {
         Phone.idle(0);
     }
 
-    /** The first view of that class, or showing that text, under root. */
-    static View find(View root, Class<?> type, String text) {
-        if (root.getVisibility() == View.VISIBLE && (type != null ? type.isInstance(root)
-                : root instanceof TextView && text.equals(((TextView) root).getText().toString()))) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The view showing that text in the window, once posted work (a Snackbar) has run. */
     static View shown(MainActivity a, String text) {
         Phone.idle(300);
-        return find(a.getWindow().getDecorView(), null, text);
+        return Phone.find(a.getWindow().getDecorView(), null, text);
     }
 
     @Test
@@ -208,7 +194,7 @@ public class RecordsTest {
         file("retake.m4a", 10, T);
         MainActivity a = records();
         a.findViewById(R.id.action_search).performClick();
-        SearchView search = (SearchView) find(a.getWindow().getDecorView(), SearchView.class, null);
+        SearchView search = (SearchView) Phone.find(a.getWindow().getDecorView(), SearchView.class, null);
         search.setQuery("TAKE", false);
         Phone.idle(200);
         assertEquals(3, a.fileHelper.getItemCount());
@@ -233,7 +219,7 @@ public class RecordsTest {
 
         menu(a, 0, 1);
         AlertDialog d = dialog();
-        ((EditText) find(d.getWindow().getDecorView(), EditText.class, null)).setText("speech.m4a");
+        ((EditText) Phone.find(d.getWindow().getDecorView(), EditText.class, null)).setText("speech.m4a");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(d.isShowing());
         assertFalse(talk.exists());
@@ -366,7 +352,7 @@ public class RecordsTest {
         File c = file("c.m4a", 10, T);
         a.dafService.postEventWithPayload(12, new FileEntry(c));
         AlertDialog d = dialog();
-        EditText edit = (EditText) find(d.getWindow().getDecorView(), EditText.class, null);
+        EditText edit = (EditText) Phone.find(d.getWindow().getDecorView(), EditText.class, null);
         assertEquals("c.m4a", edit.getText().toString());
         String[][] refusals = {{"  ", "Invalid file name"}, {"x/c.m4a", "Invalid file name"},
                 {"c.m4a ", "The name is unchanged"}, {"a.m4a", "A file with this name already exists"}};
