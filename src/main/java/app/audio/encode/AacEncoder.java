@@ -67,6 +67,9 @@ public class AacEncoder implements AudioSink {
 				len -= inputBuffer.limit();
 				offset += inputBuffer.limit();
 				totalBytes += inputBuffer.limit();
+			} else {
+				// The codec frees input buffers only as its output is taken.
+				drainOutput();
 			}
 		}
 
@@ -75,22 +78,29 @@ public class AacEncoder implements AudioSink {
 
 	@Override
 	public void close() {
-		int inputBufferIndex = codec.dequeueInputBuffer(5000);
-		// End of stream is sent only if an input buffer frees within 5 ms.
-		if (inputBufferIndex >= 0) {
-			codec.queueInputBuffer(inputBufferIndex,
-				0,
-				0,
-				(long)(totalBytes / 2 * 1000000L / sampleRate),
-				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		int inputBufferIndex;
+		// End of stream waits for a free input buffer, taking output meanwhile.
+		while ((inputBufferIndex = codec.dequeueInputBuffer(5000)) < 0) {
+			drainOutput();
 		}
+		codec.queueInputBuffer(inputBufferIndex,
+			0,
+			0,
+			(long)(totalBytes / 2 * 1000000L / sampleRate),
+			MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
-		drainOutput();
+		// Output is taken until the codec hands back the end of stream, so no trailing frame is lost.
+		do {
+			drainOutput();
+		} while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
 
-		muxer.stop();
-		muxer.release();
-		codec.stop();
-		codec.release();
+		try {
+			muxer.stop();
+		} finally {
+			muxer.release();
+			codec.stop();
+			codec.release();
+		}
 	}
 
 	public final void drainOutput() {
@@ -114,6 +124,8 @@ public class AacEncoder implements AudioSink {
 						bufferInfo);
 				}
 				codec.releaseOutputBuffer(encoderStatus, false);
+			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				outputBuffers = codec.getOutputBuffers();
 			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				format = codec.getOutputFormat();
 				muxTrackIndex = muxer.addTrack(format);

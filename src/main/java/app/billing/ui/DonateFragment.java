@@ -109,9 +109,8 @@ public class DonateFragment extends Fragment {
                 // The first row gets 10 dp above it and every other row 5 dp. With density 2.0
                 // that is 20 px for the first row and 10 px for the rest.
                 outRect.top = (int) (pos == 0 ? 10 * density : 5 * density);
-                // The bottom gap is 10 dp only when the position equals getChildCount() minus one;
-                // otherwise it is 5 dp.
-                outRect.bottom = (int) (pos == parent.getChildCount()-1 ? 10 * density : 5 * density);
+                // The last row gets 10 dp below it and every other row 5 dp.
+                outRect.bottom = (int) (pos == state.getItemCount()-1 ? 10 * density : 5 * density);
             }
         });
 

@@ -201,6 +201,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // allItems is sorted before filtering, so visibleItems keeps the same order and binary
         // searches work on both lists.
+        List<FileEntry> selected = getSelectedItems();
         Collections.sort(list.allItems, comparator);
         list.visibleItems.clear();
         for(FileEntry item : list.allItems) {
@@ -210,6 +211,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             list.visibleItems.add(item);
         }
+        reselect(selected);
         notifyDataSetChanged();
     }
 
@@ -445,14 +447,18 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // that compares equal to one already shown is not added again, and allItems gets it only
         // if it is absent there too.
         int select = Collections.binarySearch(list.visibleItems, entry, comparator);
+        // An entry that the active filter refuses goes into allItems only.
+        boolean shown = list.filter == null || list.filter.accept(entry);
+        List<FileEntry> selected = getSelectedItems();
         if(select < 0) {
-            list.visibleItems.add(-(select + 1), entry);
+            if(shown) list.visibleItems.add(-(select + 1), entry);
             int all = Collections.binarySearch(list.allItems, entry, list.comparator);
             if(all < 0) {
                 list.allItems.add(-(all + 1), entry);
             }
         }
-        if(select < 0) {
+        reselect(selected);
+        if(select < 0 && shown) {
             notifyItemRangeInserted(-(select + 1), 1);
         }
     }
@@ -462,7 +468,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int indexOf = items.indexOf(entry);
         if(indexOf == -1) return;
         SortedList<FileEntry> list = items;
+        List<FileEntry> selected = getSelectedItems();
         FileEntry removed = list.visibleItems.remove(indexOf);
+        reselect(selected);
         // The position in allItems is searched separately, because filtering makes it differ from
         // the visible index.
         int all = Collections.binarySearch(list.allItems, removed, list.comparator);
@@ -473,6 +481,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
     public void clearSelection() {
         selectedPositions.clear();
+    }
+    /**
+     * Selects the entries again at their positions in the changed visible list; those no longer
+     * shown drop out.
+     */
+    private void reselect(List<FileEntry> selected) {
+        selectedPositions.clear();
+        for(FileEntry entry : selected) {
+            int position = items.visibleItems.indexOf(entry);
+            if(position >= 0) selectedPositions.put(position, true);
+        }
     }
     /**
      * Returns the entries at the selected positions of the current visible list.

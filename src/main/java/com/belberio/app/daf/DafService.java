@@ -1223,8 +1223,6 @@ public class DafService extends Service {
             sampleRate = LiveEffectEngine.sampleRate;
             bufferSize = LiveEffectEngine.framesPerBuffer;
 
-            int PRIORITY = -19;
-            Process.setThreadPriority(PRIORITY);
             setPriority(10);
 
             int preRollMs = v.c(DafService.this);
@@ -1256,6 +1254,11 @@ public class DafService extends Service {
         }
 
         public void run() {
+            // Process.setThreadPriority applies to the calling thread, so it is set here, on the
+            // audio thread.
+            int PRIORITY = -19;
+            Process.setThreadPriority(PRIORITY);
+
             audioTrack.play();
             audioTrack.flush();
             audioRecord.startRecording();
@@ -1340,9 +1343,9 @@ public class DafService extends Service {
                     RecordingThread r = recordThread;
                     byte[] data = audioBuffer;
                     // The queue size is read once, so chunks the recording thread adds during this
-                    // drain wait for the next pass. The chunks drained in one pass must fit in
-                    // audioBuffer (48000 bytes), or arraycopy throws.
-                    int size = r.pendingChunks.size();
+                    // drain wait for the next pass. One pass drains only the chunks that fit in
+                    // audioBuffer (48000 bytes); the rest wait for the next pass too.
+                    int size = Math.min(r.pendingChunks.size(), data.length / r.chunkSize);
                     len = 0;
                     for (int i = 0; i < size; i++) {
                         byte[] chunk;

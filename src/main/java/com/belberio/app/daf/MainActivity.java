@@ -466,11 +466,11 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
 
-            // The wait is max(time since onCreate, 2000 ms), counted from now. Loaded at 500 ms,
-            // it shows at about 2500 ms. Loaded at 3500 ms, it shows at about 7000 ms.
+            // The ad shows 2000 ms after onCreate at the earliest. Loaded at 500 ms, it shows at
+            // about 2000 ms. Loaded at 3500 ms, it shows at once.
             long latency = System.currentTimeMillis() - activity.startTime;
             long minLatency = 2_000L;
-            long awaitLatency = latency < minLatency ? minLatency : latency;
+            long awaitLatency = latency < minLatency ? minLatency - latency : 0;
             activity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -577,6 +577,8 @@ public class MainActivity extends AppCompatActivity
 
         // Pairs with the registration in initFragment.
         preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
+        // A delayed ad show or splash removal must not reach a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
 
         BillingClient billingClient = getBillingClient();
         if (billingClient.isReady()) {

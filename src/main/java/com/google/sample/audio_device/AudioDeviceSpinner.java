@@ -17,6 +17,7 @@ public class AudioDeviceSpinner extends Spinner {
     public int directionType;
     public AudioManager audioManager;
     public AudioDeviceAdapter adapter;
+    public DeviceListCallback deviceCallback;
 
     public AudioDeviceSpinner(Context context) {
         super(context);
@@ -75,15 +76,43 @@ public class AudioDeviceSpinner extends Spinner {
     }
 
     /**
-     * registerAudioDeviceCallback needs API 23. Each call registers a new callback, so calling it
-     * twice registers two.
+     * registerAudioDeviceCallback needs API 23. Each call replaces the callback that an earlier one
+     * registered, and its registration lists the devices again.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void setDirectionType(int type) {
         // Set before registering so the callback sees the new direction.
         directionType = type;
 
-        audioManager.registerAudioDeviceCallback(new DeviceListCallback(this), null);
+        releaseDeviceCallback();
+        deviceCallback = new DeviceListCallback(this);
+        audioManager.registerAudioDeviceCallback(deviceCallback, null);
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A spinner detached after setDirectionType lists its devices again when it comes back.
+        if (directionType != 0 && deviceCallback == null) {
+            setDirectionType(directionType);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releaseDeviceCallback();
+    }
+
+    /** Unregisters the callback and drops the device entries it added; entry 0 stays. */
+    @TargetApi(Build.VERSION_CODES.M)
+    private void releaseDeviceCallback() {
+        if (deviceCallback == null) return;
+        audioManager.unregisterAudioDeviceCallback(deviceCallback);
+        deviceCallback = null;
+        while (adapter.getCount() > 1) {
+            adapter.remove(adapter.getItem(1));
+        }
     }
 }

@@ -37,7 +37,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -182,6 +184,12 @@ public class DafServiceTest {
         assertNotSame(t, s.recordThread);
         assertSame(s.recordThread, s.writerThread.recordThread);
         assertEquals(123 * 48 * 2, s.recordThread.preRollSize);
+        // a writer that fell behind: more chunks queued than its 48000-byte buffer holds
+        List<byte[]> backlog = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) backlog.add(new byte[s.recordThread.chunkSize]);
+        s.recordThread.pendingChunks.addAll(backlog);
+        until(() -> s.recordThread.pendingChunks.size() < 20);
+        assertTrue(s.writerThread.isAlive());
         Phone.pastGuard(s);
         assertFalse(SPEAKER.exists());
         s.onStartCommand(new Intent(ACTION + "destroy.daf"), 0, 2);
@@ -271,6 +279,7 @@ public class DafServiceTest {
         Phone.pastGuard(s);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 2048, 2048);
         until(() -> !s.isRecording());
+        assertNull(s.writerThread);
         assertEquals(a.getString(R.string.not_enough_your_device_space), ShadowToast.getTextOfLatestToast());
         assertTrue(s.lastElapsed >= 500);
         assertEquals(s.lastElapsed, s.elapsedSince(0));

@@ -2,6 +2,7 @@ package com.belberio.app.daf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,8 @@ public class EngineTest {
         AudioDeviceSpinner spinner = new AudioDeviceSpinner(context);
         assertEquals(1, spinner.getCount());
         assertEquals("Auto select", spinner.getItemAtPosition(0).toString());
+        spinner.setDirectionType(AudioManager.GET_DEVICES_INPUTS);
+        // set again, the spinner lists each device once
         spinner.setDirectionType(AudioManager.GET_DEVICES_INPUTS);
 
         ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
@@ -133,12 +136,24 @@ public class EngineTest {
         assertEquals(0f, meter.history[1999], 0f);
     }
 
+    /** The encoder refuses an existing file; a write beyond the codec's free input buffers still lands whole. */
     @Test
-    public void aacEncoderRefusesExistingFile() throws Exception {
+    public void aacEncoderRefusesExistingFileAndTakesLongWrites() throws Exception {
         File file = File.createTempFile("daf", ".m4a");
         try {
             assertThrows(IllegalArgumentException.class, () -> new AacEncoder(file, Phone.SAMPLE_RATE));
             assertEquals(0, file.length());
+            assertTrue(file.delete());
+            Phone.setUp(true);
+            AacEncoder encoder = new AacEncoder(file, Phone.SAMPLE_RATE);
+            // Phone's codec pools 10 input buffers of 8192 bytes and copies its input out
+            Thread writer = new Thread(() -> encoder.write(new byte[100_000], 0, 100_000));
+            writer.start();
+            writer.join(5000);
+            assertFalse(writer.isAlive());
+            encoder.close();
+            // Robolectric's muxer writes the samples as they come
+            assertEquals(100_000, file.length());
         } finally {
             file.delete();
         }

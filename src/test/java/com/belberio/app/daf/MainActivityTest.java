@@ -23,6 +23,7 @@ import app.billing.ui.SettingsFragment;
 import app.file.entry.FileEntry;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -175,6 +177,17 @@ public class MainActivityTest {
         Phone.idle(0);
         assertSame(s, a.dafService);
         v.a(a, FEATURE + "Background", false);
+        // an interstitial loads, and the user leaves before its delayed show
+        boolean[] adShown = {false};
+        AdListener loaded = ReflectionHelpers.getField(a.interstitialAd, "adListener");
+        a.interstitialAd = new InterstitialAd(a) {
+            @Override
+            public void show() {
+                adShown[0] = true;
+            }
+        };
+        a.startTime = System.currentTimeMillis();
+        loaded.onAdLoaded();
         c.pause().stop();
         assertFalse(s.isRecording());
         assertEquals(a.getString(R.string.daf_is_stopped_purchase_background_feature), toast());
@@ -186,6 +199,8 @@ public class MainActivityTest {
         assertTrue(removed.createNewFile());
         c.destroy();
         assertFalse(removed.exists());
+        Phone.idle(3000);
+        assertFalse(adShown[0]);
 
         File temp = new File(v.d(s), "b.m4a");
         assertTrue(temp.createNewFile());

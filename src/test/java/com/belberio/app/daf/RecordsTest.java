@@ -331,15 +331,19 @@ public class RecordsTest {
         assertTrue(f.selectAllBox.isChecked());
         row(a, 0).performClick();
         assertFalse(f.selectAllBox.isChecked());
+        // a recording saved meanwhile lands above the selection, which keeps its files
+        a.fileHelper.addItem(new FileEntry(file("q.m4a", 10, T)));
         f.actionMode.getMenu().performIdentifierAction(R.id.action_ok, 0);
         assertEquals("r01.m4a\nr02.m4a\nr03.m4a\nr04.m4a\nr05.m4a\n+54", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 250 && a.fileHelper.getItemCount() > 1; i++) {
+        for (int i = 0; i < 250 && a.fileHelper.getItemCount() > 2; i++) {
             Thread.sleep(20);
             Phone.idle(0);
         }
-        assertEquals(Arrays.asList("r00.m4a"), Arrays.asList(dir().list()));
-        assertEquals(Arrays.asList("r00.m4a"), names(a.fileHelper));
+        List<String> left = Arrays.asList(dir().list());
+        left.sort(null);
+        assertEquals(Arrays.asList("q.m4a", "r00.m4a"), left);
+        assertEquals(Arrays.asList("q.m4a", "r00.m4a"), names(a.fileHelper));
         assertEquals("0", f.countView.getText().toString());
     }
 

@@ -93,8 +93,9 @@ public class VisualizerView extends View implements VolumeMeter.VolumeListener {
                 float right = cx + Math.min(i + wavSpace, buf.length - start) - 1.0f;
 
                 if (isScaled) {
-                    left *= scaleX;
-                    right *= scaleX;
+                    // Only the offset from the padding is stretched.
+                    left = cx + (left - cx) * scaleX;
+                    right = cx + (right - cx) * scaleX;
                 }
 
                 float bottom, top;
