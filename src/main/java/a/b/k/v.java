@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class v {
     /** Applies the theme setting: "light", "dark", anything else follows the system. */
-    public static void a(String theme) {
+    public static void applyTheme(String theme) {
         if ("light".equals(theme)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if ("dark".equals(theme)) {
@@ -38,22 +38,22 @@ public class v {
     }
 
     /** The delay in ms, pref.DafDelayTime (200 when unset). */
-    public static int c(Context context) {
+    public static int getDelay(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("pref.DafDelayTime", 200);
     }
 
     /** Saves the delay in ms. */
-    public static void c(Context context, int delay) {
+    public static void setDelay(Context context, int delay) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref.DafDelayTime", delay).apply();
     }
 
     /** The boost level 0 to 9, pref.Boost (0 when unset). */
-    public static int a(Context context) {
+    public static int getBoost(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("pref.Boost", 0);
     }
 
     /** Saves the boost level. */
-    public static void b(Context context, int boost) {
+    public static void setBoost(Context context, int boost) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref.Boost", boost).apply();
     }
 
@@ -98,12 +98,12 @@ public class v {
     }
 
     /** pref.EditRecordTitle: a saved recording opens the rename dialog. */
-    public static boolean k(Context context) {
+    public static boolean isEditRecordTitle(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref.EditRecordTitle", false);
     }
 
     /** True when storage may be written; else asks for it (request code 101) and answers false. */
-    public static boolean b(Activity activity) {
+    public static boolean checkStoragePermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -112,7 +112,7 @@ public class v {
     }
 
     /** The saved-recordings folder, created when missing; null when it can't be made. */
-    public static File b(Context context) {
+    public static File getRecordDir(Context context) {
         File dir = new File(Environment.getExternalStorageDirectory(), "DAF");
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return null;
@@ -121,22 +121,22 @@ public class v {
     }
 
     /** The folder a recording is written in until it stops. */
-    public static File d(Context context) {
+    public static File getTempDir(Context context) {
         return context.getExternalFilesDir("temp");
     }
 
     /** The app's private external folder. */
-    public static File e(Context context) {
+    public static File getPrivateDir(Context context) {
         return context.getExternalFilesDir(null);
     }
 
     /** Shows a short message. */
-    public static void c(Context context, String text) {
+    public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     /** Shows a short message from a string resource. */
-    public static void d(Context context, int resId) {
+    public static void showToast(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
@@ -160,21 +160,21 @@ public class v {
     }
 
     /** Marks a saved recording as the adapter's selected item and says so in a Snackbar. */
-    public static void c(View view, FileEntry entry, FileListAdapter adapter) {
+    public static void showSaved(View view, FileEntry entry, FileListAdapter adapter) {
         adapter.selectedItem = entry;
         adapter.notifyDataSetChanged();
         Snackbar.make(view, "Saved " + entry.file.getName(), Snackbar.LENGTH_SHORT).show();
     }
 
     /** Marks a saved recording as selected and opens the rename dialog on it, as the list's Rename does. */
-    public static void a(View view, FileEntry entry, FileListAdapter adapter) {
+    public static void renameSaved(View view, FileEntry entry, FileListAdapter adapter) {
         adapter.selectedItem = entry;
         adapter.notifyDataSetChanged();
         adapter.showRenameDialog(view, entry);
     }
 
     /** Focuses the field and shows (true) or hides (false) the soft keyboard for it. */
-    public static void a(EditText editText, boolean show) {
+    public static void showKeyboard(EditText editText, boolean show) {
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {

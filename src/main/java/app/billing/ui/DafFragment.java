@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Screen for the delay, boost and recording controls. It follows the bound DafService through its
- * events and saves seek bar moves with a.b.k.v.
+ * events and saves seek bar moves with v.
  */
 public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, DafService.EventListener {
     public ConstraintLayout dafLayout;
@@ -148,9 +148,9 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                             throw new NumberFormatException();
                         }
                         int value = Integer.parseInt(str.toString());
-                        a.b.k.v.c(getContext(), value);
+                        a.b.k.v.setDelay(getContext(), value);
                     } catch (NumberFormatException e) {
-                        delayText.setText(Integer.toString(a.b.k.v.c(getContext())));
+                        delayText.setText(Integer.toString(a.b.k.v.getDelay(getContext())));
                     }
                     // Runs on both paths, so a Done press always ends the edit.
                     clearDelayInput();
@@ -209,9 +209,9 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                         clearDelayInput();
                         return;
                     }
-                    // Recording also does not start when a.b.k.v.m holds and a.b.k.v.b does not.
-                    // Every path still closes any open delay edit.
-                    if (a.b.k.v.m(getActivity()) && !a.b.k.v.b(getActivity())) {
+                    // Recording also does not start when v.m holds and v.checkStoragePermission
+                    // does not. Every path still closes any open delay edit.
+                    if (a.b.k.v.m(getActivity()) && !a.b.k.v.checkStoragePermission(getActivity())) {
                         clearDelayInput();
                         return;
                     }
@@ -286,7 +286,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         }
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         // Overwrites whatever was typed, including a value just accepted on Done.
-        delayText.setText("" + a.b.k.v.c(activity));
+        delayText.setText("" + v.getDelay(activity));
         // Locking is posted, so it runs after this call has returned.
         delayText.post(new Runnable() {
             @Override
@@ -329,7 +329,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
     /**
      * Without a view this does nothing. Without a service only the parts read from preferences and
-     * a.b.k.v are refreshed.
+     * v are refreshed.
      */
     public final void updateUi() {
         if (getView() == null) {
@@ -354,13 +354,13 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
             boostBar.setEnabled(!service.isVoiceRecognitionEnabled());
         }
         FragmentActivity activity = getActivity();
-        bluetoothIcon.setEnabled(a.b.k.v.h(activity));
+        bluetoothIcon.setEnabled(v.h(activity));
         // This runs on every service event and preference change, so it also replaces text in an
         // open delay edit.
-        delayText.setText("" + a.b.k.v.c(activity));
-        if (a.b.k.v.m(activity)) {
+        delayText.setText("" + v.getDelay(activity));
+        if (v.m(activity)) {
             recordIcon.setImageResource(R.drawable.ic_archive_enabled);
-            if (a.b.k.v.k(activity)) {
+            if (v.isEditRecordTitle(activity)) {
                 editIcon.setImageResource(R.drawable.ic_edit_title_enabled);
             } else {
                 editIcon.setImageResource(R.drawable.ic_edit_title_disabled);
@@ -378,7 +378,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         // A programmatic setProgress reports fromUser=false, so onProgressChanged does not write
         // it back. The bar clamps to 0..9, and the label reads it back after clamping, e.g. 12
         // shows "Boost: 9".
-        boostBar.setProgress(a.b.k.v.a((Context) activity));
+        boostBar.setProgress(v.getBoost(activity));
         boostText.setText("Boost: " + boostBar.getProgress());
     }
 
@@ -427,7 +427,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags are saved, and onStopTrackingTouch saves the final position again.
         if (fromUser) {
-            a.b.k.v.b(getContext(), seekBar.getProgress());
+            v.setBoost(getContext(), seekBar.getProgress());
         }
     }
 
@@ -438,7 +438,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        a.b.k.v.b(getContext(), seekBar.getProgress());
+        v.setBoost(getContext(), seekBar.getProgress());
     }
 
     @Override

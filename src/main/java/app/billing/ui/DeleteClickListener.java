@@ -27,7 +27,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         adapter.removeItem(item);
         if(!item.file.delete()) {
             adapter.addItem(item);
-            v.c(parent.getContext(), "Delete failed: " + item.file.getName());
+            v.showToast(parent.getContext(), "Delete failed: " + item.file.getName());
         }
     }
 }

@@ -143,7 +143,7 @@ public class DonateFragment extends Fragment {
 
     /**
      * Starts the purchase flow for one product. Every nonzero result, whichever branch it comes
-     * from, goes through v.d and is shown with v.c at the end.
+     * from, goes through v.d and is shown with v.showToast at the end.
      */
     public void purchase(p sku) {
         // For the three listed IDs, a true v.l(getActivity()) stops the flow with "Already
@@ -155,7 +155,7 @@ public class DonateFragment extends Fragment {
                 if(!v.l(getActivity())) {
                     break;
                 } else {
-                    v.c(getActivity(), "Already premium");
+                    v.showToast(getActivity(), "Already premium");
                     return ;
                 }
         }
@@ -281,7 +281,7 @@ public class DonateFragment extends Fragment {
             }
         }
         if (result != 0) {
-            v.c(getActivity(), v.d(result));
+            v.showToast(getActivity(), v.d(result));
         }
     }
 

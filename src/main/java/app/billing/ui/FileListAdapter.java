@@ -374,7 +374,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     File file = item.file;
                     // A missing file gets a message instead of a content URI.
                     if(!file.exists()) {
-                        v.c(context, context.getString(R.string.the_file_does_not_exist));
+                        v.showToast(context, context.getString(R.string.the_file_does_not_exist));
                         return;
                     }
                     Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".provider", file);
@@ -429,7 +429,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Opens the soft keyboard together with the dialog.
         dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dlg.show();
-        v.a(editText, true);
+        v.showKeyboard(editText, true);
         // getButton returns the button only after show(). A listener set
         // directly on the button replaces the builder's automatic dismiss,
         // so a click no longer closes the dialog by itself.

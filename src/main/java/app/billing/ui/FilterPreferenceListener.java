@@ -11,7 +11,7 @@ public class FilterPreferenceListener implements Preference.OnPreferenceChangeLi
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Throws if the value is not a String. Returning true lets the preference store the new
         // value.
-        v.a((String)newValue);
+        v.applyTheme((String) newValue);
         return true;
     }
 }

@@ -40,22 +40,22 @@ public class RenameClickListener implements View.OnClickListener {
         File file = item.file;
         File newFile = new File(file.getParentFile(), name);
         if(name.isEmpty() || name.contains("/")) {
-            v.c(context, "Invalid file name");
+            v.showToast(context, "Invalid file name");
             return;
         }
         if(name.equals(file.getName())) {
-            v.c(context, "The name is unchanged");
+            v.showToast(context, "The name is unchanged");
             return;
         }
         if(newFile.exists()) {
-            v.d(context, R.string.already_exists_file_name);
+            v.showToast(context, R.string.already_exists_file_name);
             return;
         }
         // Removed before the rename, while the entry still sorts as when it was added.
         adapter.removeItem(item);
         if(!file.renameTo(newFile)) {
             adapter.addItem(item);
-            v.c(context, "Rename failed");
+            v.showToast(context, "Rename failed");
             return;
         }
         FileEntry entry = new FileEntry(newFile);

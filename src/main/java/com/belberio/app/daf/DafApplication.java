@@ -14,6 +14,6 @@ public class DafApplication extends Application {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Runs once per process, before any activity is created, so the saved theme is applied
         // first. "default" is used when themePref was never set.
-        v.a(pref.getString("themePref", "default"));
+        v.applyTheme(pref.getString("themePref", "default"));
     }
 }

@@ -349,7 +349,7 @@ public class DafService extends Service {
 
         // Finished recordings are moved out of this folder by stopRecording, so the files deleted
         // here are only ones that were not moved.
-        File tempDir = v.d(this);
+        File tempDir = v.getTempDir(this);
         if (tempDir != null) {
             File[] files = tempDir.listFiles();
             if (files != null) {
@@ -752,7 +752,7 @@ public class DafService extends Service {
         }
 
         if (recordingFile != null) {
-            File targetFile = new File(v.b(this),
+            File targetFile = new File(v.getRecordDir(this),
                     recordingFile.file.getName());
 
             // An existing file with the same name in the saved folder is replaced.
@@ -846,7 +846,7 @@ public class DafService extends Service {
     }
 
     public final boolean startAudioEffect() {
-        int delayInMs = v.c(this);
+        int delayInMs = v.getDelay(this);
         // Negative values are clamped to 0 before they reach the engine.
         if (delayInMs < 0) {
             delayInMs = 0;
@@ -957,7 +957,7 @@ public class DafService extends Service {
     }
 
     public FileResult createOutputFile() {
-        File recordFolder = v.d(this);
+        File recordFolder = v.getTempDir(this);
 
         if (recordFolder == null || !storageWritable) {
             return new FileResult(getString(R.string.cannot_write_to_file));
@@ -975,7 +975,7 @@ public class DafService extends Service {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String date = dateFormat.format(new Date());
         File file = new File(recordFolder, date + ".m4a");
-        File dropFeed = new File(v.b(this),
+        File dropFeed = new File(v.getRecordDir(this),
                 file.getName());
 
         // Names have one-second resolution. Starting twice within the same second, or a name
@@ -1107,9 +1107,9 @@ public class DafService extends Service {
         }
 
         if (recordThread == null) {
-            LiveEffectEngine.setBoost(v.a(this));
+            LiveEffectEngine.setBoost(v.getBoost(this));
         } else {
-            v.a(this);
+            v.getBoost(this);
         }
     }
 
@@ -1225,7 +1225,7 @@ public class DafService extends Service {
 
             setPriority(10);
 
-            int preRollMs = v.c(DafService.this);
+            int preRollMs = v.getDelay(DafService.this);
             // Worked example: preRollMs 150 and sampleRate 44100 give 150 * 44100 / 1000 =
             // 6615 samples, 13230 bytes of 16-bit audio. A value of 0 or less gives no pre-roll.
             int preRollSize2 = preRollMs > 0 ? (int) (preRollMs * LiveEffectEngine.sampleRate / 1000.0f) * 2 : 0;

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
             if (id == R.id.navigation_dashboard) {
                 // Returning false keeps the previously selected tab highlighted.
                 if (!v.j(MainActivity.this)) {
-                    v.d(MainActivity.this, R.string.purchases_a_record_feature);
+                    v.showToast(MainActivity.this, R.string.purchases_a_record_feature);
                     return false;
                 }
                 // 0 equals PackageManager.PERMISSION_GRANTED. Request code 102 is handled in
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
                 }
             } else if (id == R.id.navigation_notifications) {
                 if (!billingClient.isReady()) {
-                    v.d(MainActivity.this, R.string.billing_is_not_ready);
+                    v.showToast(MainActivity.this, R.string.billing_is_not_ready);
                     return false;
                 }
             }
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity
         }
         bannerAd.destroy();
 
-        File privateExternalDir = v.e(this);
+        File privateExternalDir = v.getPrivateDir(this);
         File removeDir = null;
         // The remove directory is created if missing. Only plain files inside it are deleted, and
         // subdirectories stay.
@@ -614,14 +614,15 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
             case 100: {
                 // An empty grantResults array, as from a cancelled request, counts as denied. On
-                // grant, recording starts unless v.m(this) is true and v.b(this) is false.
+                // grant, recording starts unless v.m(this) is true and v.checkStoragePermission(this)
+                // is false.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (v.m(this) && !v.b(this))
+                    if (v.m(this) && !v.checkStoragePermission(this))
                         break;
                     dafService.startRecording();
                     break;
                 }
-                v.c(this, getString(R.string.need_record_audio_permission));
+                v.showToast(this, getString(R.string.need_record_audio_permission));
                 break;
             }
             case 101:
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 }
-                v.c(this, getString(R.string.need_write_external_storage_permission));
+                v.showToast(this, getString(R.string.need_write_external_storage_permission));
                 break;
             }
             default:
@@ -750,13 +751,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void refreshRecordingDir() {
-        File dir = v.b((Context) this);
+        File dir = v.getRecordDir(this);
         if (dir == null)
             return;
         FileListAdapter fileHelper = this.fileHelper;
         File current = fileHelper.directory;
         // The identity check comes first and then equals, so the list reloads only when the
-        // directory really changed. A null directory from v.b leaves the adapter unchanged.
+        // directory really changed. A null directory from v.getRecordDir leaves the adapter
+        // unchanged.
         if (current != dir && (current == null || !current.equals(dir))) {
             fileHelper.directory = dir;
             fileHelper.loadFiles();
@@ -828,16 +830,16 @@ public class MainActivity extends AppCompatActivity
                 applyKeepScreenOn();
                 break;
             case 13:
-                v.c(this, (String) event.payload);
+                v.showToast(this, (String) event.payload);
                 break;
             case 12:
                 FileEntry entry = (FileEntry) event.payload;
                 View view = findViewById(android.R.id.content);
                 fileHelper.addItem(entry);
-                if (v.k(this)) {
-                    v.a(view, entry, fileHelper);
+                if (v.isEditRecordTitle(this)) {
+                    v.renameSaved(view, entry, fileHelper);
                 } else {
-                    v.c(view, entry, fileHelper);
+                    v.showSaved(view, entry, fileHelper);
                 }
                 break;
         }

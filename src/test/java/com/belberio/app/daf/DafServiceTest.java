@@ -76,7 +76,7 @@ public class DafServiceTest {
         mic(2000, 0, 1000);
         MainActivity a = launch();
         v.a(a, FEATURE + "Background", true);
-        v.b(a, 2);
+        v.setBoost(a, 2);
         DafFragment f = a.homeFragment;
         f.startButton.performClick();
         DafService s = a.dafService;
@@ -122,7 +122,7 @@ public class DafServiceTest {
         type(f, "999");
         f.dafLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("123", f.delayText.getText().toString());
-        assertEquals(123, v.c(a));
+        assertEquals(123, v.getDelay(a));
     }
 
     /** J4: the user's boost bar saves 0..9, shows it and changes the running engine's gain. */
@@ -179,7 +179,7 @@ public class DafServiceTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, t.audioTrack.getAudioAttributes().getVolumeControlStream());
         assertEquals(200 * 48 * 2, t.preRollSize);
         assertNull(shadowOf(s).getLastForegroundNotification().actions);
-        v.c(s, 123);
+        v.setDelay(s, 123);
         assertFalse(t.isAlive());
         assertNotSame(t, s.recordThread);
         assertSame(s.recordThread, s.writerThread.recordThread);
@@ -257,7 +257,7 @@ public class DafServiceTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss");
         long now = System.currentTimeMillis();
         for (long t = now; t < now + 3000; t += 1000) {
-            assertTrue(new File(v.b(s), format.format(new Date(t)) + ".m4a").createNewFile());
+            assertTrue(new File(v.getRecordDir(s), format.format(new Date(t)) + ".m4a").createNewFile());
         }
         assertEquals(s.getString(R.string.already_exists_file_name), s.createOutputFile().errorMessage);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 20480, 20480);

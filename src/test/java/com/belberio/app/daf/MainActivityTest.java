@@ -202,7 +202,7 @@ public class MainActivityTest {
         Phone.idle(3000);
         assertFalse(adShown[0]);
 
-        File temp = new File(v.d(s), "b.m4a");
+        File temp = new File(v.getTempDir(s), "b.m4a");
         assertTrue(temp.createNewFile());
         Phone.service.destroy();
         assertFalse(temp.exists());
@@ -224,7 +224,7 @@ public class MainActivityTest {
         a.findViewById(R.id.navigation_dashboard).performClick();
         assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals(R.id.navigation_home, a.bottomNavigation.getSelectedItemId());
-        assertNull(v.b((android.content.Context) a));
+        assertNull(v.getRecordDir(a));
         assertTrue(dir.delete() && dir.mkdir() && new File(dir, "old.m4a").createNewFile());
         shadowOf(app).grantPermissions(STORAGE);
         a.onRequestPermissionsResult(102, STORAGE, new int[] {0});
@@ -286,7 +286,7 @@ public class MainActivityTest {
 
     /** A file in the saved folder, announced by the service as a finished recording. */
     FileEntry save(DafService s, String name) throws Exception {
-        FileEntry e = new FileEntry(new File(v.b(app), name));
+        FileEntry e = new FileEntry(new File(v.getRecordDir(app), name));
         assertTrue(e.file.createNewFile());
         s.postEventWithPayload(DafService.EventListener.SAVE_AUDIO_FILE, e);
         Phone.idle(0);

@@ -57,7 +57,7 @@ public class RecordsTest {
 
     /** The saved folder: Environment.getExternalStorageDirectory()/DAF. */
     static File dir() {
-        return v.b(RuntimeEnvironment.getApplication());
+        return v.getRecordDir(RuntimeEnvironment.getApplication());
     }
 
     /** A file of that size in the saved folder, last modified at t (ms). */
@@ -147,7 +147,7 @@ public class RecordsTest {
         String name = saved[0].getName();
         assertTrue(name, name.matches("\\d{8}-\\d{6}\\.m4a"));
         assertTrue(saved[0].length() > 0);
-        assertFalse(new File(v.d(a), name).exists());
+        assertFalse(new File(v.getTempDir(a), name).exists());
         assertEquals(Arrays.asList(name), names(a.fileHelper));
         assertNotNull(shown(a, "Saved " + name));
     }
