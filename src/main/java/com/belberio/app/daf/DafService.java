@@ -280,7 +280,7 @@ public class DafService extends Service {
         super.onCreate();
 
         if (Build.VERSION.SDK_INT >= 26) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         lastElapsed = 0L;
@@ -365,7 +365,7 @@ public class DafService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         CharSequence name = getString(R.string.foreground_notification_channel_name);
         String id = "daf_channel_id";
         int importance = NotificationManager.IMPORTANCE_LOW;
@@ -384,7 +384,6 @@ public class DafService extends Service {
         storageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String storage = "Storage: " + intent.getData();
                 updateStorageState();
             }
         };
@@ -416,8 +415,6 @@ public class DafService extends Service {
     }
 
     public void onStorageStateChanged(boolean available) {
-        String state = "handleExternalStorageState(): " + available;
-
         // Only a recording that writes a file is stopped; recordingFile is null when v.m(this) was
         // false at start.
         if (!available && isRecording() && recordingFile != null) {
@@ -517,10 +514,10 @@ public class DafService extends Service {
         Notification.Builder builder;
         Bundle mExtras = new Bundle();
 
-        Notification upgradeNo = new Notification();
-        upgradeNo.when = System.currentTimeMillis();
-        upgradeNo.audioStreamType = -1;
-        upgradeNo.icon = notificationResId;
+        Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        notification.audioStreamType = -1;
+        notification.icon = notificationResId;
 
         int color = getResources().getColor(R.color.daf_dark_dark_red);
 
@@ -545,40 +542,40 @@ public class DafService extends Service {
         if(v.g(this)) {
             // Dismissing the notification sends the destroy action, which runs shutdownService.
             // Both this delete intent and the exit button are only added when v.g(this) is true.
-            PendingIntent action = upgradeNo.deleteIntent = PendingIntent.getService(this, 2, new Intent(this, DafService.class).setAction("com.example.app.daf.action.destroy.daf"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent action = notification.deleteIntent = PendingIntent.getService(this, 2, new Intent(this, DafService.class).setAction("com.example.app.daf.action.destroy.daf"), PendingIntent.FLAG_UPDATE_CURRENT);
             String title = getString(R.string.action_exit);
 
             actionList.add(new NotificationCompat.Action(R.drawable.ic_close_black_24dp, title, action));
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            // The channel id must match the one created in createNotificationChannel2.
+            // The channel id must match the one created in createNotificationChannel.
             builder = new Notification.Builder(this, "daf_channel_id");
         } else {
             builder = new Notification.Builder(this);
         }
 
-        builder.setWhen(upgradeNo.when)
-                .setSmallIcon(upgradeNo.icon, upgradeNo.iconLevel)
-                .setContent(upgradeNo.contentView)
-                .setTicker(upgradeNo.tickerText, null)
-                .setVibrate(upgradeNo.vibrate)
-                .setLights(upgradeNo.ledARGB, upgradeNo.ledOnMS, upgradeNo.ledOffMS)
-                .setOngoing((upgradeNo.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-                .setOnlyAlertOnce((upgradeNo.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-                .setAutoCancel((upgradeNo.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-                .setDefaults(upgradeNo.defaults)
+        builder.setWhen(notification.when)
+                .setSmallIcon(notification.icon, notification.iconLevel)
+                .setContent(notification.contentView)
+                .setTicker(notification.tickerText, null)
+                .setVibrate(notification.vibrate)
+                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                .setDefaults(notification.defaults)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
                 .setContentInfo(null)
                 .setContentIntent(mainIntent)
-                .setDeleteIntent(upgradeNo.deleteIntent)
-                .setFullScreenIntent(null, (upgradeNo.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
+                .setDeleteIntent(notification.deleteIntent)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon((Bitmap)null)
                 .setNumber(0)
                 .setProgress(0, 0, false);
         if (Build.VERSION.SDK_INT < 21) {
-            builder.setSound(upgradeNo.sound, upgradeNo.audioStreamType);
+            builder.setSound(notification.sound, notification.audioStreamType);
         }
         builder.setSubText(null)
                 .setUsesChronometer(false)
@@ -588,28 +585,28 @@ public class DafService extends Service {
             NotificationCompat.Action mAction = iterator.next();
             if (Build.VERSION.SDK_INT >= 20) {
                 Notification.Action.Builder mActionBuilder = new Notification.Action.Builder(mAction.icon, mAction.title, mAction.actionIntent);
-                androidx.core.app.RemoteInput[] arrparamd = mAction.getRemoteInputs();
-                if (arrparamd != null) {
-                    RemoteInput[] input = new RemoteInput[arrparamd.length];
-                    if (arrparamd.length > 0) {
-                        androidx.core.app.RemoteInput mRemoteInput = arrparamd[0];
+                androidx.core.app.RemoteInput[] remoteInputs = mAction.getRemoteInputs();
+                if (remoteInputs != null) {
+                    RemoteInput[] input = new RemoteInput[remoteInputs.length];
+                    if (remoteInputs.length > 0) {
+                        androidx.core.app.RemoteInput mRemoteInput = remoteInputs[0];
                         throw null;
                     }
                     for (RemoteInput i : input) {
                         mActionBuilder.addRemoteInput(i);
                     }
                 }
-                Bundle mExtras2 = mAction.getExtras() != null ? new Bundle(mAction.getExtras()) : new Bundle();
-                mExtras2.putBoolean("android.support.allowGeneratedReplies", mAction.getAllowGeneratedReplies());
+                Bundle actionExtras = mAction.getExtras() != null ? new Bundle(mAction.getExtras()) : new Bundle();
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", mAction.getAllowGeneratedReplies());
                 if (Build.VERSION.SDK_INT >= 24) {
                     mActionBuilder.setAllowGeneratedReplies(mAction.getAllowGeneratedReplies());
                 }
-                mExtras2.putInt("android.support.action.semanticAction", mAction.getSemanticAction());
+                actionExtras.putInt("android.support.action.semanticAction", mAction.getSemanticAction());
                 if (Build.VERSION.SDK_INT >= 28) {
                     mActionBuilder.setSemanticAction(mAction.getSemanticAction());
                 }
-                mExtras2.putBoolean("android.support.action.showsUserInterface", mAction.getShowsUserInterface());
-                mActionBuilder.addExtras(mExtras2);
+                actionExtras.putBoolean("android.support.action.showsUserInterface", mAction.getShowsUserInterface());
+                mActionBuilder.addExtras(actionExtras);
                 builder.addAction(mActionBuilder.build());
                 continue;
             }
@@ -635,7 +632,7 @@ public class DafService extends Service {
                     .setColor(color)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setPublicVersion(mPublicNotification)
-                    .setSound(upgradeNo.sound, upgradeNo.audioAttributes);
+                    .setSound(notification.sound, notification.audioAttributes);
             Iterator<String> peopleIterator = mPeople.iterator();
             while (peopleIterator.hasNext()) {
                 String person = peopleIterator.next();
@@ -707,8 +704,6 @@ public class DafService extends Service {
             mNotification = builder.build();
         }
 
-        int sdkVerion = Build.VERSION.SDK_INT;
-
         // Id 1 is the foreground notification id. stopRecording removes this notification through
         // stopForeground.
         startForeground(1, mNotification);
@@ -761,13 +756,13 @@ public class DafService extends Service {
             }
 
             if (recordingFile.file.renameTo(targetFile)) {
-                FileEntry ie = new FileEntry(targetFile);
+                FileEntry saved = new FileEntry(targetFile);
 
                 if (bound) {
-                    postEventWithPayload(EventListener.SAVE_AUDIO_FILE, ie);
+                    postEventWithPayload(EventListener.SAVE_AUDIO_FILE, saved);
                 } else {
                     Toast.makeText(this,
-                            "Save to " + ie.file.getName(), Toast.LENGTH_SHORT).show();
+                            "Save to " + saved.file.getName(), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 showMessage("Save failed " + recordingFile.file.getName());
@@ -939,7 +934,6 @@ public class DafService extends Service {
             r.stop();
             isMicOK = micReady;
         } catch (Exception exception) {
-            exception.getLocalizedMessage();
             // An exception shows its message here and then also yields the microphone error below,
             // so the user can see two messages.
             showMessage(exception.getLocalizedMessage());
@@ -975,12 +969,12 @@ public class DafService extends Service {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String date = dateFormat.format(new Date());
         File file = new File(recordFolder, date + ".m4a");
-        File dropFeed = new File(v.getRecordDir(this),
+        File savedFile = new File(v.getRecordDir(this),
                 file.getName());
 
         // Names have one-second resolution. Starting twice within the same second, or a name
         // already in the saved folder, is rejected instead of overwriting a file.
-        if (file.exists() || dropFeed.exists()) {
+        if (file.exists() || savedFile.exists()) {
             return new FileResult(
                     getString(R.string.already_exists_file_name));
         }
@@ -997,8 +991,6 @@ public class DafService extends Service {
 
         // "state" is 1 when a headset is plugged in. A missing extra counts as unplugged.
         headsetConnected = (intent.getIntExtra("state", 0) == 1);
-
-        String state = "headset state: " + intent.getIntExtra("state", 0);
 
         // Only a real change posts an event, so repeated or sticky broadcasts with the same state
         // are ignored.
@@ -1029,8 +1021,6 @@ public class DafService extends Service {
         }
 
         int newState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
-        String state = "bluetooth connection state: " + newState;
-
         if (bluetoothState == newState) {
             return;
         }
@@ -1069,8 +1059,6 @@ public class DafService extends Service {
 
         int prevState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
         int newState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-
-        String state = "bluetooth sco state: " + newState + ", prev: " + prevState;
 
         scoState = newState;
 
@@ -1223,18 +1211,18 @@ public class DafService extends Service {
             sampleRate = LiveEffectEngine.sampleRate;
             bufferSize = LiveEffectEngine.framesPerBuffer;
 
-            setPriority(10);
+            setPriority(Thread.MAX_PRIORITY);
 
             int preRollMs = v.getDelay(DafService.this);
             // Worked example: preRollMs 150 and sampleRate 44100 give 150 * 44100 / 1000 =
             // 6615 samples, 13230 bytes of 16-bit audio. A value of 0 or less gives no pre-roll.
-            int preRollSize2 = preRollMs > 0 ? (int) (preRollMs * LiveEffectEngine.sampleRate / 1000.0f) * 2 : 0;
+            int preRoll = preRollMs > 0 ? (int) (preRollMs * LiveEffectEngine.sampleRate / 1000.0f) * 2 : 0;
             // need even size
-            if (preRollSize2 % 2 == 1) {
-                ++preRollSize2;
+            if (preRoll % 2 == 1) {
+                ++preRoll;
             }
 
-            preRollSize = preRollSize2;
+            preRollSize = preRoll;
             chunkSize = bufferSize;
             totalSize = preRollSize + chunkSize;
 
@@ -1256,8 +1244,7 @@ public class DafService extends Service {
         public void run() {
             // Process.setThreadPriority applies to the calling thread, so it is set here, on the
             // audio thread.
-            int PRIORITY = -19;
-            Process.setThreadPriority(PRIORITY);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
             audioTrack.play();
             audioTrack.flush();
@@ -1279,22 +1266,18 @@ public class DafService extends Service {
                 // and older ones are kept. Arrays are reused from chunkPool, and a pooled array of
                 // the wrong length is replaced with a new one.
                 if (recentChunks.size() < 20) {
-                    byte[] chunk = null;
-                    int size = chunkSize;
-                    chunk = chunkPool.poll();
-                    if (chunk == null || chunk.length != size) {
-                        chunk = new byte[size];
+                    byte[] chunk = chunkPool.poll();
+                    if (chunk == null || chunk.length != chunkSize) {
+                        chunk = new byte[chunkSize];
                     }
                     System.arraycopy(buffer, head, chunk, 0, chunkSize);
                     recentChunks.add(chunk);
                 }
 
                 if (pendingChunks.size() < 1000) {
-                    byte[] chunk = null;
-                    int size = chunkSize;
-                    chunk = chunkPool.poll();
-                    if (chunk == null || chunk.length != size) {
-                        chunk = new byte[size];
+                    byte[] chunk = chunkPool.poll();
+                    if (chunk == null || chunk.length != chunkSize) {
+                        chunk = new byte[chunkSize];
                     }
                     System.arraycopy(buffer, head, chunk, 0, chunkSize);
                     pendingChunks.add(chunk);
@@ -1323,7 +1306,7 @@ public class DafService extends Service {
          * @return <code>true</code> if disk is full
          */
         public final boolean processAudioChunk() {
-            long freeSpace = getFreeSpaceOf(DafService.this);
+            long freeSpace = getFreeSpace();
 
             // The threshold is 8 MiB (8,388,608 bytes); -1 from unmounted storage also counts as
             // full. Returning true ends the writer loop, and the main thread stops the recording
@@ -1346,10 +1329,8 @@ public class DafService extends Service {
                     // drain wait for the next pass. One pass drains only the chunks that fit in
                     // audioBuffer (48000 bytes); the rest wait for the next pass too.
                     int size = Math.min(r.pendingChunks.size(), data.length / r.chunkSize);
-                    len = 0;
                     for (int i = 0; i < size; i++) {
-                        byte[] chunk;
-                        chunk = r.pendingChunks.remove();
+                        byte[] chunk = r.pendingChunks.remove();
 
                         if (chunk != null) {
                             System.arraycopy(chunk,
@@ -1467,8 +1448,6 @@ public class DafService extends Service {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences pref,
                                               String key) {
-            String message = "preference: " + key;
-
             if ("pref.DafDelayTime".equals(key)) {
                 // A delay change takes effect mid-recording by tearing down and restarting the
                 // audio path.
@@ -1504,7 +1483,7 @@ public class DafService extends Service {
             if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 // The broadcast receivers run on the main thread and only forward to the service's
                 // handlers.
-                forwardHeadsetIntent(DafService.this, intent);
+                handleHeadsetIntent(intent);
             }
         }
     }
@@ -1516,28 +1495,12 @@ public class DafService extends Service {
 
             if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED
                     .equals(action)) {
-                forwardBluetoothIntent(DafService.this, intent);
+                handleBluetoothIntent(intent);
             } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED
                     .equals(action)) {
-                forwardScoIntent(DafService.this, intent);
+                handleScoIntent(intent);
             }
         }
-    }
-
-    public static void forwardScoIntent(DafService dafService, Intent intent) {
-        dafService.handleScoIntent(intent);
-    }
-
-    public static void forwardBluetoothIntent(DafService dafService, Intent intent) {
-        dafService.handleBluetoothIntent(intent);
-    }
-
-    public static void forwardHeadsetIntent(DafService dafService, Intent intent) {
-        dafService.handleHeadsetIntent(intent);
-    }
-
-    public static long getFreeSpaceOf(DafService dafService) {
-        return dafService.getFreeSpace();
     }
 
     public class LocalBinder extends Binder {
