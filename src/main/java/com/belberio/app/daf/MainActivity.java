@@ -139,12 +139,11 @@ public class MainActivity extends AppCompatActivity
                     fileHelper.scrollToPosition(0, true);
                     break;
                 case R.id.navigation_notifications: {
-                    DonateFragment donateFragment = notificationsFragment;
                     // Skips the scroll when the list view is not created yet or getItemCount()
                     // returns 0.
-                    if (donateFragment.recyclerView == null || donateFragment.skuAdapter.getItemCount() == 0)
+                    if (notificationsFragment.recyclerView == null || notificationsFragment.skuAdapter.getItemCount() == 0)
                         break;
-                    donateFragment.recyclerView.smoothScrollToPosition(0);
+                    notificationsFragment.recyclerView.smoothScrollToPosition(0);
                     break;
                 }
             }
@@ -161,9 +160,9 @@ public class MainActivity extends AppCompatActivity
                     v.showToast(MainActivity.this, R.string.purchases_a_record_feature);
                     return false;
                 }
-                // 0 equals PackageManager.PERMISSION_GRANTED. Request code 102 is handled in
-                // onRequestPermissionsResult, which reselects this tab once access is granted.
-                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                // Request code 102 is handled in onRequestPermissionsResult, which reselects this
+                // tab once access is granted.
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
                     return false;
                 }
@@ -364,7 +363,6 @@ public class MainActivity extends AppCompatActivity
     private static class AdListenerImpl extends AdListener {
         @Override
         public void onAdFailedToLoad(int i) {
-            String message = "banner ad failed: " + i;
         }
 
         @Override
@@ -415,7 +413,6 @@ public class MainActivity extends AppCompatActivity
          */
         @Override
         public void onAdFailedToLoad(int i) {
-            String message = "full screen ad failed: " + i;
             switch (i) {
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
                     // A missing setting reads as 0, meaning not in airplane mode.
@@ -452,8 +449,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onAdLoaded() {
-            MainActivity activity = this.activity;
-
             // The activity may be finishing by the time the ad loads. Posting a show then would
             // target a closing window.
             if (activity.isFinishing()) {
@@ -754,7 +749,6 @@ public class MainActivity extends AppCompatActivity
         File dir = v.getRecordDir(this);
         if (dir == null)
             return;
-        FileListAdapter fileHelper = this.fileHelper;
         File current = fileHelper.directory;
         // The identity check comes first and then equals, so the list reloads only when the
         // directory really changed. A null directory from v.getRecordDir leaves the adapter
@@ -822,17 +816,17 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onEvent(DafService.ServiceEvent event) {
-        // Codes 0 and 1 reapply keep-screen-on. Code 13 carries a String and code 12 carries a
-        // FileEntry that is added to the list first. Other codes are ignored.
+        // START and STOP reapply keep-screen-on. SHOW_MESSAGE carries a String and SAVE_AUDIO_FILE
+        // carries a FileEntry that is added to the list first. Other codes are ignored.
         switch (event.what) {
-            case 0:
-            case 1:
+            case START:
+            case STOP:
                 applyKeepScreenOn();
                 break;
-            case 13:
+            case SHOW_MESSAGE:
                 v.showToast(this, (String) event.payload);
                 break;
-            case 12:
+            case SAVE_AUDIO_FILE:
                 FileEntry entry = (FileEntry) event.payload;
                 View view = findViewById(android.R.id.content);
                 fileHelper.addItem(entry);
