@@ -97,20 +97,20 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        delayText = (KeyPreImeTextView) view.findViewById(R.id.delay_value);
-        delayLayout = (PressableLinearLayout) view.findViewById(R.id.delay_layout);
-        startButton = (AppCompatImageButton) view.findViewById(R.id.start);
-        dafLayout = (ConstraintLayout) view.findViewById(R.id.dafLayout);
-        boostBar = (SeekBar) view.findViewById(R.id.boost);
-        latencyText = (TextView) view.findViewById(R.id.latency);
-        elapseText = (TextView) view.findViewById(R.id.elapse);
-        boostText = (TextView) view.findViewById(R.id.boost_text);
-        headsetIcon = (AppCompatImageView) view.findViewById(R.id.headset);
-        bluetoothIcon = (AppCompatImageView) view.findViewById(R.id.bluetooth);
-        voiceIcon = (AppCompatImageView) view.findViewById(R.id.voice);
-        editIcon = (AppCompatImageView) view.findViewById(R.id.edit);
-        recordIcon = (AppCompatImageView) view.findViewById(R.id.record);
-        visualizer = (VisualizerView) view.findViewById(R.id.visualizer);
+        delayText = view.findViewById(R.id.delay_value);
+        delayLayout = view.findViewById(R.id.delay_layout);
+        startButton = view.findViewById(R.id.start);
+        dafLayout = view.findViewById(R.id.dafLayout);
+        boostBar = view.findViewById(R.id.boost);
+        latencyText = view.findViewById(R.id.latency);
+        elapseText = view.findViewById(R.id.elapse);
+        boostText = view.findViewById(R.id.boost_text);
+        headsetIcon = view.findViewById(R.id.headset);
+        bluetoothIcon = view.findViewById(R.id.bluetooth);
+        voiceIcon = view.findViewById(R.id.voice);
+        editIcon = view.findViewById(R.id.edit);
+        recordIcon = view.findViewById(R.id.record);
+        visualizer = view.findViewById(R.id.visualizer);
 
         // The listener is kept so that a tap on the delay row can restore it. disableDelayEdit
         // removes it, which leaves the delay text read-only in between.
@@ -124,7 +124,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                 // Only the release of the back key ends the edit. Returning true consumes it, so
                 // back closes the edit and does not go on through the normal key handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    resetDelayInput(DafFragment.this);
+                    clearDelayInput();
                     return true;
                 }
                 return false;
@@ -228,7 +228,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
                 // Consuming ACTION_DOWN on the background cancels a delay edit. Other actions fall
                 // through.
                 case MotionEvent.ACTION_DOWN:
-                    resetDelayInput(DafFragment.this);
+                    clearDelayInput();
                     return true;
                 }
                 return false;
@@ -291,17 +291,9 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         delayText.post(new Runnable() {
             @Override
             public void run() {
-                lockDelayEdit(DafFragment.this);
+                disableDelayEdit();
             }
         });
-    }
-
-    public static void resetDelayInput(DafFragment that) {
-        that.clearDelayInput();
-    }
-
-    public static void lockDelayEdit(DafFragment fragment) {
-        fragment.disableDelayEdit();
     }
 
     /**
@@ -321,10 +313,6 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
     public void onResume() {
         super.onResume();
         updateUi();
-    }
-
-    public static void refreshUi(DafFragment fragment) {
-        fragment.updateUi();
     }
 
     /**
@@ -405,7 +393,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         }
         if (service != null) {
             // Detaches the visualizer so the meter stops feeding it while the screen is stopped.
-            service.getLevelMeter().setListener((VolumeMeter.VolumeListener) null);
+            service.getLevelMeter().setListener(null);
         }
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
     }
@@ -490,7 +478,7 @@ public class DafFragment extends Fragment implements SeekBar.OnSeekBarChangeList
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Any changed key redraws the whole screen. Keys are not filtered.
-            refreshUi(DafFragment.this);
+            updateUi();
         }
     }
 

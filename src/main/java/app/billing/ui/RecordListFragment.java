@@ -54,8 +54,8 @@ public class RecordListFragment extends Fragment {
 
         @Override
         public Void doInBackground(FileEntry... entries) {
-            for (FileEntry _entry : entries) {
-                _entry.file.delete();
+            for (FileEntry entry : entries) {
+                entry.file.delete();
             }
             return null;
         }
@@ -130,8 +130,8 @@ public class RecordListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        recyclerView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.empty);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -263,11 +263,10 @@ public class RecordListFragment extends Fragment {
                         }
                     });
                     View customView = LayoutInflater.from(getActivity()).inflate(R.layout.action_mode, null);
-                    selectAllBox = (CheckBox) customView.findViewById(R.id.checkbox);
+                    selectAllBox = customView.findViewById(R.id.checkbox);
                     selectAllBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FileListAdapter adapter = RecordListFragment.this.adapter;
                             boolean checked = selectAllBox.isChecked();
                             // Checking selects every index below adapter.items.size(); unchecking
                             // clears the whole selection.
@@ -282,7 +281,7 @@ public class RecordListFragment extends Fragment {
                         }
                     });
                     actionMode.setCustomView(customView);
-                    countView = (TextView) customView.findViewById(R.id.count);
+                    countView = customView.findViewById(R.id.count);
                     // Each time the mode opens, the selection starts empty.
                     adapter.selectionMode = true;
                     adapter.selectedPositions.clear();
@@ -340,15 +339,15 @@ public class RecordListFragment extends Fragment {
         // calling thread, and the selection is cleared at once. At 50 or more, DeleteRecordsTask
         // does the work and clears the selection when it finishes.
         if(entryList.size() < 50) {
-            for(FileEntry _entry : entryList) {
-                adapter.removeItem(_entry);
-                _entry.file.delete();
+            for(FileEntry entry : entryList) {
+                adapter.removeItem(entry);
+                entry.file.delete();
             }
             adapter.selectedPositions.clear();
             updateSelection();
         } else {
-            DeleteRecordsTask records = new DeleteRecordsTask(adapter);
-            records.execute(entryList.toArray(new FileEntry[entryList.size()]));
+            DeleteRecordsTask task = new DeleteRecordsTask(adapter);
+            task.execute(entryList.toArray(new FileEntry[entryList.size()]));
         }
     }
 
@@ -385,22 +384,22 @@ public class RecordListFragment extends Fragment {
 
         @Override
         public void onChanged() {
-            refreshEmptyState(RecordListFragment.this);
+            updateEmptyState();
         }
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            refreshEmptyState(RecordListFragment.this);
+            updateEmptyState();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            refreshEmptyState(RecordListFragment.this);
+            updateEmptyState();
         }
 
         @Override
         public void onItemRangeChanged(int from, int count) {
-            refreshSelection(RecordListFragment.this);
+            updateSelection();
         }
     };
 
@@ -423,13 +422,5 @@ public class RecordListFragment extends Fragment {
                 recyclerView.scrollToPosition(position);
             }
         }
-    }
-
-    public static void refreshEmptyState(RecordListFragment fragment) {
-        fragment.updateEmptyState();
-    }
-
-    public static void refreshSelection(RecordListFragment fragment) {
-        fragment.updateSelection();
     }
 }
