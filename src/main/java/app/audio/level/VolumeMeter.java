@@ -30,7 +30,7 @@ public class VolumeMeter {
         ShortBuffer sb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 
         int sum = 0;
-        int devisor = 1;
+        int divisor = 1;
 
         int volumeThresh = 10;
 
@@ -38,15 +38,15 @@ public class VolumeMeter {
         for(int i = 0; i < len; i++) {
             int l = Math.abs(sb.get(i));
 
-            // Samples of magnitude 10 or less are ignored; devisor starts at 1, so silence
+            // Samples of magnitude 10 or less are ignored; divisor starts at 1, so silence
             // averages 0. Samples 100 and 200 give 300 / 3 = 100.
             if (l > volumeThresh) {
                 sum += l;
-                devisor++;
+                divisor++;
             }
         }
 
-        sum /= devisor;
+        sum /= divisor;
 
         // shift the history and append the latest average level
         {

@@ -87,11 +87,11 @@ public class DonateFragment extends Fragment {
 
         skuAdapter = new SkuAdapter();
 
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.list);
         recyclerView.setAdapter(skuAdapter);
         // Two columns on normal-size screens in landscape
         Configuration config = getResources().getConfiguration();
@@ -318,10 +318,9 @@ public class DonateFragment extends Fragment {
             public SkuViewHolder(View v) {
                 super(v);
 
-                titleView = (TextView)v.findViewById(R.id.title);
-                descriptionView = (TextView)v.findViewById(R.id.description);
-                TextView priceView = (TextView)v.findViewById(R.id.price);
-                stateButton = (Button)v.findViewById(R.id.state_button);
+                titleView = v.findViewById(R.id.title);
+                descriptionView = v.findViewById(R.id.description);
+                stateButton = v.findViewById(R.id.state_button);
                 stateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -293,7 +293,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileViewHolder(final View itemView) {
             super(itemView);
-            AppCompatImageView iconView = itemView.findViewById(R.id.icon);
             nameView = itemView.findViewById(R.id.id);
             detailsView = itemView.findViewById(R.id.content);
             dateView = itemView.findViewById(R.id.date);
@@ -309,7 +308,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     menu.add(item.file.getName()).setEnabled(false);
                     // Rename, delete and share are offered only outside selection mode. The
                     // disabled first item acts as a title showing the file name.
-                    if(!((FileListAdapter)adapter).selectionMode) {
+                    if(!adapter.selectionMode) {
                         menu.add(R.string.rename).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
