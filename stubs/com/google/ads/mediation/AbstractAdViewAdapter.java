@@ -7,9 +7,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class AbstractAdViewAdapter {
     /** The ad whose metadata is forwarded. */
-    public InterstitialAd e;
+    public InterstitialAd interstitialAd;
     /** Where the metadata goes. */
-    public AdMetadataReceiver f;
+    public AdMetadataReceiver metadataReceiver;
 
     /** Takes an ad's metadata. */
     public interface AdMetadataReceiver {

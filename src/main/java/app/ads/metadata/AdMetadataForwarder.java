@@ -14,10 +14,10 @@ public final class AdMetadataForwarder extends AdMetadataListener {
 
     @Override
     public final void onAdMetadataChanged() {
-        // Nothing is forwarded unless both adapter fields e and f are set.
-        if(this.adapter.e != null && this.adapter.f != null) {
-            Bundle bundle = this.adapter.e.getAdMetadata();
-            this.adapter.f.zzb(bundle);
+        // Nothing is forwarded unless both the adapter's ad and receiver are set.
+        if(this.adapter.interstitialAd != null && this.adapter.metadataReceiver != null) {
+            Bundle bundle = this.adapter.interstitialAd.getAdMetadata();
+            this.adapter.metadataReceiver.zzb(bundle);
         }
 
     }

@@ -213,14 +213,14 @@ public class BillingTest {
         AbstractAdViewAdapter adapter = new AbstractAdViewAdapter();
         AdMetadataForwarder forwarder = new AdMetadataForwarder(adapter);
         List<Bundle> got = new ArrayList<>();
-        adapter.f = got::add;
+        adapter.metadataReceiver = got::add;
         forwarder.onAdMetadataChanged();
         assertTrue(got.isEmpty());
-        adapter.e = new InterstitialAd(RuntimeEnvironment.getApplication());
+        adapter.interstitialAd = new InterstitialAd(RuntimeEnvironment.getApplication());
         forwarder.onAdMetadataChanged();
         assertEquals(1, got.size());
-        assertSame(adapter.e.getAdMetadata(), got.get(0));
-        adapter.f = null;
+        assertSame(adapter.interstitialAd.getAdMetadata(), got.get(0));
+        adapter.metadataReceiver = null;
         forwarder.onAdMetadataChanged();
         assertEquals(1, got.size());
     }
