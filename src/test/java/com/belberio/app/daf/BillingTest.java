@@ -49,7 +49,7 @@ import app.billing.ui.SkuQueryListener;
 import app.signature.SignatureVerifier;
 import b.a.a.a.p;
 
-/** J14 and J15, and the Donate tab's, the signature check's and the ad metadata's rules. */
+/** Buying and re-querying purchases, and the Donate tab's, the signature check's and the ad metadata's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     static final String RECORD = "{\"productId\":\"record\",\"type\":\"inapp\",\"title\":\"Record\","
@@ -92,7 +92,7 @@ public class BillingTest {
         assertFalse(v.l(activity) || v.i(activity) || v.j(activity) || v.g(activity) || v.h(activity));
     }
 
-    /** J14: the store's product is listed; Buy opens the store's screen, which comes back unpaid. */
+    /** the store's product is listed; Buy opens the store's screen, which comes back unpaid. */
     @Test
     public void buyFeature() throws Exception {
         Phone.registerStore();
@@ -117,7 +117,7 @@ public class BillingTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** J15: purchases are re-queried at setup and on the store's broadcast; none verifies against the app's key. */
+    /** purchases are re-queried at setup and on the store's broadcast; none verifies against the app's key. */
     @Test
     public void purchasesUnlockOnlyWhenVerified() throws Exception {
         String json = "{\"productId\":\"no_advertisement\"}";

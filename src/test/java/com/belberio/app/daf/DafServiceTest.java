@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** DafService under the DAF tab: jobs J2, J3, J4, J5, J7, J8 and the service's rules (issue 10). */
+/** DafService under the DAF tab: start and stop, delay, boost, visualizer, voice recognition, headsets, and the service's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DafServiceTest {
     static final File MIC = new File(System.getenv("DAF_MIC_PCM"));
@@ -70,7 +70,7 @@ public class DafServiceTest {
         SPEAKER.delete();
     }
 
-    /** J2: the start button runs mic -> delay -> boost -> speaker with a notification and the latency; stop stops it. */
+    /** the start button runs mic -> delay -> boost -> speaker with a notification and the latency; stop stops it. */
     @Test
     public void startButtonRunsDafUntilStopped() throws Exception {
         mic(2000, 0, 1000);
@@ -98,7 +98,7 @@ public class DafServiceTest {
         assertEquals(played, SPEAKER.length());
     }
 
-    /** J3: Done saves the typed delay; bad input, back and a tap outside keep it; a change while running restarts the audio. */
+    /** Done saves the typed delay; bad input, back and a tap outside keep it; a change while running restarts the audio. */
     @Test
     public void delayEditSavedAndAppliedWhileRunning() throws Exception {
         mic(2000, 0, 1000);
@@ -125,7 +125,7 @@ public class DafServiceTest {
         assertEquals(123, v.getDelay(a));
     }
 
-    /** J4: the user's boost bar saves 0..9, shows it and changes the running engine's gain. */
+    /** the user's boost bar saves 0..9, shows it and changes the running engine's gain. */
     @Test
     public void boostBarChangesRunningGain() throws Exception {
         mic(96000, 0, 1000, 95000);
@@ -141,7 +141,7 @@ public class DafServiceTest {
         assertPlayed(1000 + 200 * 48 + 1, 95000 + 200 * 48, 5500);
     }
 
-    /** J5: the visualizer shows the service's meter, fed from the recorded audio; the stop intent stops. */
+    /** the visualizer shows the service's meter, fed from the recorded audio; the stop intent stops. */
     @Test
     public void levelMeterFedFromRecording() throws Exception {
         mic(48000, 1000);
@@ -157,7 +157,7 @@ public class DafServiceTest {
         assertFalse(s.isRecording());
     }
 
-    /** J7: voice recognition runs a RecordingThread, not the engine; a delay change restarts it; destroy ends all. */
+    /** voice recognition runs a RecordingThread, not the engine; a delay change restarts it; destroy ends all. */
     @Test
     public void voiceRecognitionRunsRecordingThread() throws Exception {
         mic(2000, 0, 1000);
@@ -198,7 +198,7 @@ public class DafServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    /** J8: unplugging stops DAF with a message; Bluetooth and SCO broadcasts move the state and icons. */
+    /** unplugging stops DAF with a message; Bluetooth and SCO broadcasts move the state and icons. */
     @Test
     public void headsetBroadcastsFollowedAndUnplugStops() throws Exception {
         MainActivity a = launch();

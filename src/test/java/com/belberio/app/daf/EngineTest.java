@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import app.audio.encode.AacEncoder;
 import app.audio.level.VolumeMeter;
 
-/** J19, and the native engine, the level meter and the encoder's rules. */
+/** The audio device spinner, and the native engine, the level meter and the encoder's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -50,7 +50,7 @@ public class EngineTest {
         return buffer.array();
     }
 
-    /** J19: "Auto select", then the input devices as they come and go. */
+    /** "Auto select", then the input devices as they come and go. */
     @Test
     public void pickAudioDevice() {
         Context context = RuntimeEnvironment.getApplication();

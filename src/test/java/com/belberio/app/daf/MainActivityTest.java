@@ -76,7 +76,7 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J1: the process start applies the saved theme; the failed interstitial removes the splash; DAF tab, bars, banner. */
+    /** the process start applies the saved theme; the failed interstitial removes the splash; DAF tab, bars, banner. */
     @Test
     public void startShowsDafTabWithSavedTheme() {
         // "light", not "dark": a night change would recreate activities left alive by earlier tests
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertSame(a, a.dafService.listeners.get(0));
     }
 
-    /** J16: menu Settings; record options follow Record, SCO follows Bluetooth; a theme pick applies; back and Up return. */
+    /** menu Settings; record options follow Record, SCO follows Bluetooth; a theme pick applies; back and Up return. */
     @Test
     public void settingsFollowFeaturesAndApplyTheme() {
         ActivityController<MainActivity> c = Phone.launch();
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertFalse(up(a));
     }
 
-    /** J17: the screen is kept on only while DAF runs with pref.KeepScreenOn. */
+    /** the screen is kept on only while DAF runs with pref.KeepScreenOn. */
     @Test
     public void keepScreenOnWhileDafRuns() throws Exception {
         shadowOf(app).grantPermissions(MIC);
@@ -157,7 +157,7 @@ public class MainActivityTest {
         assertFalse(screenOn(a));
     }
 
-    /** J18: Background keeps DAF and an ad's leave keeps the activity; else onStop stops DAF and finishes; destroy cleans both folders. */
+    /** Background keeps DAF and an ad's leave keeps the activity; else onStop stops DAF and finishes; destroy cleans both folders. */
     @Test
     public void leavingStopsDafAndCleansUp() throws Exception {
         shadowOf(app).grantPermissions(MIC);

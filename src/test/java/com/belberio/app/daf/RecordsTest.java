@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Recordings: J6 (record to a file), J9 to J13 (the Records tab: browse, sort, search, act on one,
+ * Recordings: recording to a file, the Records tab (browse, sort, search, act on one,
  * delete many), then the rules of FileListAdapter, RecordListFragment and the rename and delete
  * listeners.
  */
